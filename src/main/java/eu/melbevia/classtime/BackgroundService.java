@@ -17,6 +17,8 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.vending.billing.BillingProcessor;
+
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -63,7 +65,31 @@ public class BackgroundService extends Service {
      */
     boolean maxPriority = true;
 
+    /**
+     * The store's billing client; PurchaseActivity reaches it through the binder.
+     */
+    BillingProcessor billingProcessor;
+
     public BackgroundService() {
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        billingProcessor = new BillingProcessor();
+    }
+
+    /**
+     * Records each item the store reports as owned, so the rest of the app can check it offline.
+     */
+    void onPurchaseHistoryRestored() {
+        Purchases purchases = new Purchases(this);
+        if (billingProcessor.isPurchased("timetable_widget")) {
+            purchases.setTimetableWidgetPurchased();
+        }
+        if (billingProcessor.isPurchased("customize_notification_color")) {
+            purchases.setNotificationColorsPurchased();
+        }
     }
 
     @Override
@@ -82,6 +108,8 @@ public class BackgroundService extends Service {
      * next alarm. A missing preference counts as enabled.
      */
     private void notificationTick() {
+
+        applyNextWeekTimetable();
 
         // Check preferences
         if (sharedPreferences != null && sharedPreferences.getBoolean(getString(R.string.PreferenceWearNotificationEnabled), true)) {
@@ -116,6 +144,23 @@ public class BackgroundService extends Service {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, wakeTime, pendingIntent);
         }
 
+    }
+
+    /**
+     * Once next Monday's reference time has passed, the timetable chosen for next week becomes
+     * the selected one and the choice is cleared.
+     */
+    private void applyNextWeekTimetable() {
+        String nextWeekTimetable = sharedPreferences.getString(getString(R.string.PreferenceNextWeekTimetable), "-1");
+        long referenceTime = sharedPreferences.getLong(getString(R.string.PreferenceNextWeekTimetableReferenceTime), Long.MAX_VALUE);
+        if (!nextWeekTimetable.equals("-1") && !nextWeekTimetable.equals("") && System.currentTimeMillis() >= referenceTime) {
+            TimetableManager timetableManager = ((ClassTimeApplication) getApplication()).getTimetableManager();
+            timetableManager.switchTimetableTo(timetableManager.getTimetablesArray().optString(Integer.parseInt(nextWeekTimetable)));
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString(getString(R.string.PreferenceSelectedTimetableName), nextWeekTimetable);
+            editor.putString(getString(R.string.PreferenceNextWeekTimetable), "-1");
+            editor.apply();
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.WearableListenerService;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -137,6 +138,31 @@ public class DataLayerListenerService extends WearableListenerService {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+
+        } else if (messageEvent.getPath().equals("/changeTimetable")) {
+
+            // Switch to the timetable after the current one, wrapping from the last to the first
+            TimetableManager timetableManager = ((ClassTimeApplication) getApplication()).getTimetableManager();
+            JSONArray timetables = timetableManager.getTimetablesArray();
+            int current = 0;
+            for (int i = 0; i < timetables.length(); i++) {
+                if (timetables.optString(i).equals(timetableManager.getTimetable().getName())) {
+                    current = i;
+                }
+            }
+            int next = (current + 1) % timetables.length();
+            timetableManager.switchTimetableTo(timetables.optString(next));
+
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE);
+            sharedPreferences.edit().putString(getString(R.string.PreferenceSelectedTimetableName), Integer.toString(next)).apply();
+
+            // Answer the watch with the new timetable
+            ((ClassTimeApplication) getApplication()).getWearCommunication().sendTimetable(timetableManager.getTimetable().toJSON());
+
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+            intent.putExtra("message", "Timetable Changed");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         } else {
 

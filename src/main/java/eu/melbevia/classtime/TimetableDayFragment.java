@@ -125,7 +125,7 @@ public class TimetableDayFragment extends Fragment {
             // Example: "15:06" becomes hourFormatter(15) + ":06". A non-numeric hour returns the
             // input unchanged.
             hourNumber = Integer.parseInt(leftPart);
-            leftPart = ((ClassTimeApplication) getActivity().getApplication()).hourFormatter(hourNumber);
+            leftPart = Integer.toString(((ClassTimeApplication) getActivity().getApplication()).hourFormatter(hourNumber));
             timeString = leftPart + ":" + rightPart;
         } catch (NumberFormatException e) {
             e.printStackTrace();

@@ -1,9 +1,12 @@
 package eu.melbevia.classtime;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -253,7 +256,22 @@ public class TimetableManager {
             Log.v("MELBEVIA_LOG", "Switching timetable to: " + name);
             //2. initialize timetableEngine for this timetable
             timetableEngine = new TimetableEngine(mContext, newJSON, this);
+            publishActiveTimetable();
         }
+    }
+
+    /**
+     * The read-only readers (day pages, notification, watch face) load the active timetable from
+     * TimetableDataPreferencesKey and reload it on "Timetable Updated".
+     */
+    private void publishActiveTimetable() {
+        SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), 0).edit();
+        editor.putString(mContext.getString(R.string.TimetableDataPreferencesKey), timetableEngine.toJSON());
+        editor.apply();
+
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra("message", "Timetable Updated");
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /**
@@ -328,6 +346,10 @@ public class TimetableManager {
         editor.putString(name, timetable.toJSON());
 
         editor.apply();
+
+        if (timetable == timetableEngine) {
+            publishActiveTimetable();
+        }
     }
 
     public void deleteTimetable(String name) {

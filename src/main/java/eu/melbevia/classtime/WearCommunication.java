@@ -99,17 +99,40 @@ public class WearCommunication {
     }
 
     public void changeTimetable() {
+        sendMessage("/changeTimetable", null);
+    }
+
+    public void sendTimetable(String timetableJSON) {
+        sendMessage("/timetable-data", timetableJSON.getBytes());
+    }
+
+    public void sendPreferences(String preferencesJSON) {
+        sendMessage("/preferences", preferencesJSON.getBytes());
+    }
+
+    public void sendWatchfacePreferences(String watchfacePreferencesJSON) {
+        sendMessage("/watchface-preferences", watchfacePreferencesJSON.getBytes());
+    }
+
+    public void sendChangedDayTab(int position) {
+        sendMessage("/changed-day-tab", Integer.toString(position).getBytes());
+    }
+
+    public void startWearMainActivity() {
+        sendMessage("/start/MainActivity", null);
+    }
+
+    private void sendMessage(final String path, final byte[] data) {
         if (verifyConnection()) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Sent on a worker thread because await() blocks; the message carries no
-                    // payload.
-                    final MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(googleApiClient, wearNode.getId(), "/changeTimetable", null).await();
+                    // Sent on a worker thread because await() blocks
+                    final MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(googleApiClient, wearNode.getId(), path, data).await();
                     if (result.getStatus().isSuccess()) {
-                        Log.v("MELBEVIA_LOG", "Sent /changeTimetable to Host: " + result.getStatus() + ", node name: " + wearNode.getDisplayName());
+                        Log.v("MELBEVIA_LOG", "Sent " + path + " to Host: " + result.getStatus() + ", node name: " + wearNode.getDisplayName());
                     } else {
-                        Log.e("MELBEVIA_LOG", "Failed to send /changeTimetable to Host: " + result.getStatus());
+                        Log.e("MELBEVIA_LOG", "Failed to send " + path + " to Host: " + result.getStatus());
                     }
                 }
             });
