@@ -215,7 +215,7 @@ public class LessonEditActivity extends FragmentActivity implements SelectColorD
         if (colorHex.length() == 7) {
             colorInt = Color.parseColor(colorHex);
         }
-        GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+        GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         drawable.setColor(colorInt);
         imageViewLessonColor.setImageDrawable(drawable);
         imageViewLessonColor.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class LessonEditActivity extends FragmentActivity implements SelectColorD
         // The circle is redrawn with the exact picked colour, even white, before the stored value
         // is adjusted.
         int colorInt = Color.parseColor(color);
-        GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+        GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         drawable.setColor(colorInt);
         ((ImageView)indicatorView).setImageDrawable(drawable);
         // White is stored as "no colour"

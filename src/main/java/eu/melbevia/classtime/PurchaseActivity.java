@@ -197,7 +197,7 @@ public class PurchaseActivity extends AppCompatActivity implements SelectColorDi
         int backgroundColor = getResources().getColor(R.color.colorPrimary);  // By default use the theme primary color for the notification background
         if (backgroundColorString.length() > 0)
             backgroundColor = Color.parseColor(backgroundColorString);  // If the user selected a different color, use it instead in the circle and in the notification preview
-        GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+        GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         shape.setColor(backgroundColor);
         backgroundColorView.setImageDrawable(shape);
         notification.setBackgroundColor(backgroundColor);
@@ -205,7 +205,7 @@ public class PurchaseActivity extends AppCompatActivity implements SelectColorDi
         int progressBackgroundColor = getResources().getColor(R.color.colorNotificationProgressBackground);
         if (progressColorString.length() > 0)
             progressBackgroundColor = Color.parseColor(progressColorString);
-        shape = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+        shape = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         shape.setColor(progressBackgroundColor);
         progressBackgroundColorView.setImageDrawable(shape);
         notification.findViewById(R.id.progressBackground).setBackgroundColor(progressBackgroundColor);
@@ -214,7 +214,7 @@ public class PurchaseActivity extends AppCompatActivity implements SelectColorDi
         int textColor = Color.parseColor("#FFFFFF");
         if (textColorString.length() > 0)
             textColor = Color.parseColor(textColorString);
-        shape = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+        shape = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         shape.setColor(textColor);
         textColorView.setImageDrawable(shape);
         ((TextView)notification.findViewById(R.id.lessonTextView)).setTextColor(textColor);

@@ -109,7 +109,7 @@ public class SelectColorDialogFragment extends DialogFragment {
                 layoutParams.setMargins(outsideMargin, outsideMargin, outsideMargin, outsideMargin);
                 imageView.setLayoutParams(layoutParams);
 
-                GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+                GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
                 // Every array entry must be a string Color.parseColor accepts, or building the
                 // dialog throws IllegalArgumentException.
                 shape.setColor(Color.parseColor(materialColors[currentCircle]));

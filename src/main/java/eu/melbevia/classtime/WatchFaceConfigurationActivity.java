@@ -474,7 +474,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         });
 
         backgroundColor = Color.parseColor("#000000");
-        GradientDrawable colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+        GradientDrawable colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         // The indicator circle shows the stored colour. The field set above is replaced by
         // readColorsFromPreferences at the end of onResume.
         colorSelectionCircularDrawable.setColor(Color.parseColor(sharedPreferences.getString(getString(R.string.WatchfaceBackgroundColorPreference), "#000000")));
@@ -493,7 +493,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         });
 
         progressCircleBackgroundColor = Color.parseColor("#000000");
-        colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+        colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         colorSelectionCircularDrawable.setColor(Color.parseColor(sharedPreferences.getString(getString(R.string.WatchfaceProgressCircleBackgroundColorPreference), "#000000")));
         final ImageView progressCircleBackgroundColorImageView = (ImageView) findViewById(R.id.imageViewProgressCircleBackgroundColor);
         progressCircleBackgroundColorImageView.setImageDrawable(colorSelectionCircularDrawable);
@@ -508,7 +508,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         });
 
         progressCircleColor = Color.parseColor("#536DFE");
-        colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+        colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         colorSelectionCircularDrawable.setColor(Color.parseColor(sharedPreferences.getString(getString(R.string.WatchfaceProgressCircleColorPreference), "#536DFE")));
         final ImageView progressCircleColorImageView = (ImageView) findViewById(R.id.imageViewProgressCircleColor);
         progressCircleColorImageView.setImageDrawable(colorSelectionCircularDrawable);
@@ -523,7 +523,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         });
 
         textColor = Color.parseColor("#FFFFFF");
-        colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+        colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         colorSelectionCircularDrawable.setColor(Color.parseColor(sharedPreferences.getString(getString(R.string.WatchfaceTextColorPreference), "#FFFFFF")));
         final ImageView textColorImageView = (ImageView) findViewById(R.id.imageViewTextColor);
         textColorImageView.setImageDrawable(colorSelectionCircularDrawable);
@@ -559,7 +559,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
 
     @Override
     public void onColorSelected(String color, View indicatorView, String preferenceKey) {
-        GradientDrawable colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle);
+        GradientDrawable colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         colorSelectionCircularDrawable.setColor(Color.parseColor(color));
         ((ImageView)indicatorView).setImageDrawable(colorSelectionCircularDrawable);
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.PreferencesFileKey), MODE_PRIVATE);

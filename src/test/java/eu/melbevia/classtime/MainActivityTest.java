@@ -2,7 +2,6 @@ package eu.melbevia.classtime;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -10,26 +9,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** Monday 14 December 2026, 08:20:00 UTC. */
-    static final long MONDAY_0820 = 1797236400000L;
-
     @Before
     public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        SystemClock.setCurrentTimeMillis(MONDAY_0820);
+        TestSupport.setNow("2026-12-14 08:20:00");
     }
 
     @Test
     public void startsWithBothTabsAndShowsTheLessonInProgress() {
-        ClassTimeApplication app = (ClassTimeApplication) RuntimeEnvironment.getApplication();
-        app.getTimetableManager().getTimetable().setLesson(1, 1, "Mathematics");
+        TestSupport.app().getTimetableManager().getTimetable().setLesson(1, 1, "Mathematics");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

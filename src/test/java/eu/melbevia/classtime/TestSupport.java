@@ -1,0 +1,61 @@
+package eu.melbevia.classtime;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Shared by the tests: the app's clock and a look at the texts on screen.
+ */
+class TestSupport {
+
+    /**
+     * Sets the clock that android.text.format.Time reads, in UTC. "2026-12-14 08:20:00" is a
+     * Monday.
+     */
+    static void setNow(String dateTime) {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            SystemClock.setCurrentTimeMillis(format.parse(dateTime).getTime());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(dateTime, e);
+        }
+    }
+
+    static ClassTimeApplication app() {
+        return (ClassTimeApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The texts of the visible TextViews below view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
