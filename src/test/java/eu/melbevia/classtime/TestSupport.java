@@ -21,14 +21,16 @@ class TestSupport {
 
     /**
      * Sets the clock that android.text.format.Time reads, in UTC. "2026-12-14 08:20:00" is a
-     * Monday.
+     * Monday. Within a test the clock only moves forward.
      */
     static void setNow(String dateTime) {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            SystemClock.setCurrentTimeMillis(format.parse(dateTime).getTime());
+            if (!SystemClock.setCurrentTimeMillis(format.parse(dateTime).getTime())) {
+                throw new IllegalStateException("The clock cannot go back to " + dateTime);
+            }
         } catch (ParseException e) {
             throw new IllegalArgumentException(dateTime, e);
         }
