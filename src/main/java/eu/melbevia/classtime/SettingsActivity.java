@@ -230,6 +230,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // A time correction reloads the manager's engine, so edits go to the one active now
+        timetableEngine = timetableManager.getTimetable();
         if (key.equals(getString(R.string.PreferenceSelectedTimetableName))) {
             // The stored value is a list index. parseInt throws if it is empty.
             int timetableNumber = Integer.parseInt(sharedPreferences.getString(key, ""));

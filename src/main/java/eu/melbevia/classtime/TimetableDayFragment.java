@@ -267,7 +267,9 @@ public class TimetableDayFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Log.v("MELBEVIA_LOG", "Populating timetable fragment for day "+Integer.toString(mDay));
-        // Rows are rebuilt on every resume, and listening starts only after that first build.
+        // Rows are rebuilt on every resume from the timetable as it is now, and listening starts
+        // only after that first build.
+        loadTimetable();
         populateTimetable();
         listenForUpdates = true;
     }

@@ -211,7 +211,7 @@ class TimetableEngine {
             e.printStackTrace();
         }
         if (lesson > getLessonsOnDay(day)) {
-            setLesson(day, lesson, "");
+            setLesson(day, lesson, value);
         }
         applyToPersistentStorage();
     }
