@@ -118,11 +118,13 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         final RelativeLayout previewRelativeLayout = (RelativeLayout) findViewById(R.id.relativeLayoutPreview);
         ViewTreeObserver vto = previewRelativeLayout.getViewTreeObserver();
         // Before layout the preview height is 0, so the overlay and the surface are sized from
-        // inside a global layout callback. The overlay is made square at the preview's height, and
-        // the surface is made a square of the same fraction of it.
+        // inside a global layout callback, once: setting their sizes lays the screen out again.
+        // The overlay is made square at the preview's height, and the surface is made a square of
+        // the same fraction of it.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                previewRelativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int previewLayoutSize = previewRelativeLayout.getHeight();
 
                 ImageView imageView = (ImageView) findViewById(R.id.imageView);

@@ -203,13 +203,13 @@ public class WatchFaceService extends CanvasWatchFaceService {
             circlePaint.setAntiAlias(true);
             circlePaint.setStyle(Paint.Style.STROKE);
             circlePaint.setColor(progressCircleBackgroundColor);
-            circlePaint.setStrokeWidth(scaledProgressCircleWidth * scale);
+            circlePaint.setStrokeWidth(scaledProgressCircleWidth);
 
             arcPaint = new Paint();
             arcPaint.setAntiAlias(true);
             arcPaint.setStyle(Paint.Style.STROKE);
             arcPaint.setColor(progressCircleColor);
-            arcPaint.setStrokeWidth(scaledProgressCircleWidth * scale);
+            arcPaint.setStrokeWidth(scaledProgressCircleWidth);
 
             rectF = new RectF(scaledScreenMargin, scaledScreenMargin, bounds.right * 1f - scaledScreenMargin, bounds.bottom * 1f - scaledScreenMargin);
 
@@ -324,8 +324,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
                 paintMain.setTypeface(robotoMedium);
                 paintOtherMedium.setTypeface(robotoMedium);
                 paintOtherLight.setTypeface(robotoLight);
-                circlePaint.setStrokeWidth(scaledProgressCircleWidth * scale);
-                arcPaint.setStrokeWidth(scaledProgressCircleWidth * scale);
+                circlePaint.setStrokeWidth(scaledProgressCircleWidth);
+                arcPaint.setStrokeWidth(scaledProgressCircleWidth);
             }
             if (lowBitAmbient && inAmbientMode) {
                 effectiveAntiAlias = false;

@@ -99,7 +99,7 @@ public class WearCommunication {
     }
 
     public void changeTimetable() {
-        sendMessage("/changeTimetable", null);
+        sendMessage("/changeTimetable", new byte[0]);
     }
 
     public void sendTimetable(String timetableJSON) {
@@ -119,7 +119,7 @@ public class WearCommunication {
     }
 
     public void startWearMainActivity() {
-        sendMessage("/start/MainActivity", null);
+        sendMessage("/start/MainActivity", new byte[0]);
     }
 
     private void sendMessage(final String path, final byte[] data) {
