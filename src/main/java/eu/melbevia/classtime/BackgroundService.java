@@ -160,6 +160,10 @@ public class BackgroundService extends Service {
             editor.putString(getString(R.string.PreferenceSelectedTimetableName), nextWeekTimetable);
             editor.putString(getString(R.string.PreferenceNextWeekTimetable), "-1");
             editor.apply();
+            // An open dashboard reloads on this message, as after a switch from the watch
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.putExtra("message", "Timetable Changed");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 

@@ -226,8 +226,15 @@ public class CalendarImportActivity extends AppCompatActivity {
     void saveToTimetable() {
         EditText saveToEditText = (EditText) findViewById(R.id.saveToEditText);
         TimetableManager timetableManager = ((ClassTimeApplication) getApplication()).getTimetableManager();
-        timetableManager.createNewTimetable(saveToEditText.getText().toString());
+        String timetableName = saveToEditText.getText().toString();
+        // Names may not be empty, as on a rename in the settings
+        if (timetableName.equals("")) timetableName = " ";
+        timetableManager.createNewTimetable(timetableName);
         TimetableEngine timetableEngine = timetableManager.getTimetable();
+        // The new timetable, the last in the list, stays selected on the next start
+        getSharedPreferences(getString(R.string.PreferencesFileKey), MODE_PRIVATE).edit()
+                .putString(getString(R.string.PreferenceSelectedTimetableName), Integer.toString(timetableManager.getTimetablesArray().length() - 1))
+                .apply();
         int lessonJustCreated = 0;
         for (int dayIndex = 0; dayIndex < 7; ) {
             ArrayList<CalendarEvent> dayEvents = eventsByWeekday.get(dayIndex);

@@ -107,6 +107,8 @@ public class NotificationActivity extends Activity {
                 // Next lesson name
                 TextView nextLessonTextView = findViewById(R.id.nextLessonTextView);
                 nextLessonTextView.setVisibility(View.VISIBLE);
+                // The room line shows only when the next lesson has a room
+                findViewById(R.id.nextLessonRoomTextView).setVisibility(View.GONE);
 
                 // This is the last lesson of the day
                 if (status.optString("thisIsLastLesson", "false").equals("true")) {
@@ -165,6 +167,8 @@ public class NotificationActivity extends Activity {
                 // Next lesson name
                 TextView nextLessonTextView = findViewById(R.id.nextLessonTextView);
                 nextLessonTextView.setVisibility(View.VISIBLE);
+                // The room line shows only when the next lesson has a room
+                findViewById(R.id.nextLessonRoomTextView).setVisibility(View.GONE);
                 nextLessonTextView.setText(status.optString("nextLessonName", ""));
 
                 // Room

@@ -6,8 +6,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 /**
- * Shows the fragment of an action-bar tab: adds it on the first selection, attaches it again on
- * later ones and detaches it when another tab is selected.
+ * Shows the fragment of an action-bar tab: adds it on the first selection, shows it again on
+ * later ones and hides it when another tab is selected. Hiding keeps its view, so the timetable's
+ * day pages stay with their pager.
  */
 public class TabListener<T extends Fragment> implements ActionBar.TabListener {
     private final AppCompatActivity activity;
@@ -27,14 +28,14 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
             fragment = Fragment.instantiate(activity, fragmentClass.getName());
             ft.add(android.R.id.content, fragment, tag);
         } else {
-            ft.attach(fragment);
+            ft.show(fragment);
         }
     }
 
     @Override
     public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
         if (fragment != null) {
-            ft.detach(fragment);
+            ft.hide(fragment);
         }
     }
 

@@ -33,8 +33,9 @@ public class TextPickerPreference extends EditTextPreference {
         // unchanged.
         if (positiveResult) {
             EditText editText = this.getEditText();
-            this.persistString(editText.getText().toString());
-            this.setSummary(editText.getText().toString());
+            // setText keeps the text that a listener resets it to during the save
+            this.setText(editText.getText().toString());
+            this.setSummary(this.getText());
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -36,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
@@ -119,10 +121,12 @@ public class BackgroundServiceTest {
         assertEquals("Timetable", manager.getTimetable().getName());
         assertEquals("1", prefs.getString(app.getString(R.string.PreferenceNextWeekTimetable), ""));
 
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
         prefs.edit().putLong(app.getString(R.string.PreferenceNextWeekTimetableReferenceTime), System.currentTimeMillis() - 1000).apply();
         tick("2026-12-14 08:21:20");
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Second", manager.getTimetable().getName());
+        assertEquals("Biology", ((TextView) dashboard.findViewById(R.id.currentLessonTextView)).getText().toString());
         assertEquals("1", prefs.getString(app.getString(R.string.PreferenceSelectedTimetableName), ""));
         assertEquals("-1", prefs.getString(app.getString(R.string.PreferenceNextWeekTimetable), ""));
         assertEquals("Biology: 23 min left", notification());

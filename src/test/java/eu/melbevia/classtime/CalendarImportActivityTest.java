@@ -144,6 +144,12 @@ public class CalendarImportActivityTest {
         assertEquals(10 * 60 + 50, engine.getLessonEndTime(3, 1));
         assertEquals(0, engine.getLessonsOnDay(7));
         assertTrue(activity.isFinishing());
+
+        // The next start opens the last import; an empty name becomes " ", as on a rename
+        CalendarImportActivity unnamed = Robolectric.buildActivity(CalendarImportActivity.class).setup().get();
+        ((EditText) unnamed.findViewById(R.id.saveToEditText)).setText("");
+        unnamed.onOptionsItemSelected(new RoboMenuItem(R.id.action_import));
+        assertEquals(" ", new TimetableManager(TestSupport.app()).getTimetable().getName());
     }
 
     @Test

@@ -81,8 +81,11 @@ public class SettingsActivityTest {
         setText(R.string.PreferenceBreakLengths, "5,20");
         setText(R.string.PreferenceDayStartTime, "9:30");
         assertEquals(570, engine().getDayStartTime());
-        setText(R.string.PreferenceDayStartTime, "abc");
-        assertEquals("8:00", ((EditTextPreference) pref(R.string.PreferenceDayStartTime)).getText());
+        EditTextPreference dayStart = (EditTextPreference) pref(R.string.PreferenceDayStartTime);
+        click(R.string.PreferenceDayStartTime);
+        dayStart.getEditText().setText("half past nine");
+        clickOk((AlertDialog) dayStart.getDialog());
+        assertEquals("8:00", dayStart.getSummary());
         assertEquals("8:00", prefs().getString(key(R.string.PreferenceDayStartTime), ""));
 
         TimetableEngine reloaded = new TimetableManager(TestSupport.app()).getTimetable();

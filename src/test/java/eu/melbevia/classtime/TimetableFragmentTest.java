@@ -1,6 +1,8 @@
 package eu.melbevia.classtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,6 +11,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -63,6 +68,25 @@ public class TimetableFragmentTest {
         pager.setCurrentItem(3);
         ShadowLooper.idleMainLooper();
         assertEquals(3, prefs().getInt(key(R.string.CurrentViewedTimetableDay), -1));
+
+        // The pages survive a visit to the dashboard and follow a switch made there
+        ActionBar bar = activity.getSupportActionBar();
+        bar.setSelectedNavigationItem(0);
+        bar.setSelectedNavigationItem(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestSupport.texts(activity.findViewById(R.id.viewPager)).contains("Thursday"));
+        TimetableManager manager = TestSupport.app().getTimetableManager();
+        manager.createNewTimetable("Second");
+        manager.getTimetable().setLesson(4, 1, "Music");
+        manager.switchTimetableTo("Timetable");
+        bar.setSelectedNavigationItem(0);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.floating_action_button).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        bar.setSelectedNavigationItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Thursday", "Lesson 1", "8:00 - 8:45", "Music", ""), TestSupport.texts(dayPage(4)));
 
         prefs().edit().putBoolean(key(R.string.PreferenceShowSaturdayAndSunday), true).apply();
         assertEquals(7, openTimetableTab().getAdapter().getCount());

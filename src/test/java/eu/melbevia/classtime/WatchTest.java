@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -148,6 +149,12 @@ public class WatchTest {
         assertEquals("30:00", text(activity, R.id.titleTextView));
         assertEquals("First:", text(activity, R.id.nextTextView));
         assertEquals("Mathematics", text(activity, R.id.nextLessonTextView));
+        manager.getTimetable().setRoom(1, 1, "A1");
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals("in A1", text(activity, R.id.nextLessonRoomTextView));
+        manager.getTimetable().setRoom(1, 1, "");
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, activity.findViewById(R.id.nextLessonRoomTextView).getVisibility());
 
         TestSupport.setNow("2026-12-14 08:20:00");
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
@@ -161,6 +168,12 @@ public class WatchTest {
         manager.getTimetable().setLesson(1, 1, "Chemistry");
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals("Chemistry", text(activity, R.id.titleTextView));
+
+        manager.getTimetable().setLesson(1, 3, "History");
+        TestSupport.setNow("2026-12-14 09:00:00");
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals("History", text(activity, R.id.nextLessonTextView));
+        assertEquals(View.GONE, activity.findViewById(R.id.nextLessonRoomTextView).getVisibility());
     }
 
     @Test
