@@ -167,11 +167,11 @@ public class NotificationActivity extends Activity {
                 // Next lesson name
                 TextView nextLessonTextView = findViewById(R.id.nextLessonTextView);
                 nextLessonTextView.setVisibility(View.VISIBLE);
-                // The room line shows only when the next lesson has a room
-                findViewById(R.id.nextLessonRoomTextView).setVisibility(View.GONE);
                 nextLessonTextView.setText(status.optString("nextLessonName", ""));
 
                 // Room
+                // The room line shows only when the next lesson has a room
+                findViewById(R.id.nextLessonRoomTextView).setVisibility(View.GONE);
                 String nextLessonRoom = status.optString("nextLessonRoom", "");
                 if (!nextLessonRoom.isEmpty()) {
                     TextView nextLessonRoomTextView = findViewById(R.id.nextLessonRoomTextView);
