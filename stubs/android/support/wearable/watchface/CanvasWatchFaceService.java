@@ -35,6 +35,9 @@ public abstract class CanvasWatchFaceService extends Service {
         public void onCreate(SurfaceHolder holder) {
         }
 
+        public void onDestroy() {
+        }
+
         public void setWatchFaceStyle(WatchFaceStyle style) {
             this.style = style;
         }

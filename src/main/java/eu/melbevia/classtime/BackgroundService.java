@@ -56,10 +56,11 @@ public class BackgroundService extends Service {
      */
     private int updateInSeconds;
     /**
-     * Static so it holds across instances in the process. onStartCommand uses it to choose between
-     * full setup and handling a tick.
+     * Static so it holds across starts in the process. onStartCommand uses it to choose between
+     * full setup and handling a tick, and onDestroy clears it so that a new instance sets up again.
      */
     public static boolean running;
+    private MessageReceiver messageReceiver;
     /**
      * Toggled by the "WF1" and "WF0" broadcasts. It is read only when a notification is rebuilt.
      */
@@ -198,7 +199,7 @@ public class BackgroundService extends Service {
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SEND);
             // Registered only in the first-start branch, so there is one receiver per running
             // service.
-            MessageReceiver messageReceiver = new MessageReceiver();
+            messageReceiver = new MessageReceiver();
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(messageReceiver, intentFilter);
         }
         else {
@@ -214,6 +215,13 @@ public class BackgroundService extends Service {
 
         // Asks the system to recreate the service after it is killed.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        running = false;
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(messageReceiver);
     }
 
     /**

@@ -19,6 +19,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class ChangeTimetableActivity extends Activity {
 
+    private MessageReceiver messageReceiver;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         // A change request is sent once on creation and again each time the change button is
@@ -48,10 +50,16 @@ public class ChangeTimetableActivity extends Activity {
 
         // Register for broadcasts
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SEND);
-        ChangeTimetableActivity.MessageReceiver messageReceiver = new ChangeTimetableActivity.MessageReceiver();
+        messageReceiver = new ChangeTimetableActivity.MessageReceiver();
         // Lets the label follow new timetable data while this screen is open.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(messageReceiver, intentFilter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(messageReceiver);
     }
 
     /**

@@ -182,7 +182,13 @@ public class NotificationActivity extends Activity {
 
             // After lessons
             else if (status.getString("lessonsProgress").equals("after")) {
-
+                ((TextView) findViewById(R.id.titleTextView)).setText(getString(R.string.LessonsFinished));
+                mainText.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                findViewById(R.id.percentageTextView).setVisibility(View.GONE);
+                findViewById(R.id.nextTextView).setVisibility(View.GONE);
+                findViewById(R.id.nextLessonTextView).setVisibility(View.GONE);
+                findViewById(R.id.nextLessonRoomTextView).setVisibility(View.GONE);
             }
 
         } catch (JSONException e) {

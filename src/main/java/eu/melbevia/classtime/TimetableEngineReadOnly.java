@@ -16,13 +16,13 @@ public class TimetableEngineReadOnly {
     /** Read-only access to timetable data stored as JSON **/
 
     Context mContext;
-    JSONObject store;
+    JSONObject store = new JSONObject();
     int timeCorrection;
 
     public TimetableEngineReadOnly(Context context, String jsonString) {
         mContext = context;
         try {
-            // If parsing fails, store stays null and the time correction read is skipped, leaving
+            // If parsing fails, store stays empty and the time correction read is skipped, leaving
             // 0.
             store = new JSONObject(jsonString);
             SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE);

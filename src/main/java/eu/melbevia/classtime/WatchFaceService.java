@@ -60,6 +60,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
         private Typeface robotoThin, robotoMedium, robotoLight;
         private TimetableEngineReadOnly timetableEngine;
         Intent watchfaceVisibleMessageIntent, watchfaceInvisibleMessageIntent;
+        private MessageReceiver messageReceiver;
 
         // Handler to update the time periodically in interactive mode.
         private final Handler mUpdateTimeHandler = new Handler() {
@@ -292,7 +293,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
 
             // Registering for local broadcast messages
             IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
-            MessageReceiver messageReceiver = new MessageReceiver();
+            messageReceiver = new MessageReceiver();
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(messageReceiver, messageFilter);
 
             watchfaceVisibleMessageIntent = new Intent();
@@ -301,6 +302,12 @@ public class WatchFaceService extends CanvasWatchFaceService {
             watchfaceInvisibleMessageIntent.setAction(Intent.ACTION_SEND);
             watchfaceVisibleMessageIntent.putExtra("message", "WF1");
             watchfaceInvisibleMessageIntent.putExtra("message", "WF0");
+        }
+
+        @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(messageReceiver);
+            super.onDestroy();
         }
 
         /**
@@ -358,7 +365,10 @@ public class WatchFaceService extends CanvasWatchFaceService {
             // Seconds are hidden in ambient mode because the face is then redrawn only once a
             // minute.
             showSeconds = !inAmbientMode;
-            applyScreenProtection(inAmbientMode);
+            // Before the first frame there are no paints yet; onDraw applies it once they are made
+            if (initialized) {
+                applyScreenProtection(inAmbientMode);
+            }
             updateTimer();
             invalidate();
         }
@@ -366,10 +376,11 @@ public class WatchFaceService extends CanvasWatchFaceService {
         @Override
         public void onDraw(Canvas canvas, Rect bounds) {
             // Also re-runs after a "Watchface Updated" message, which re-reads all preferences and
-            // rebuilds the paints.
+            // rebuilds the paints, and then applies the current mode's screen protection to them.
             if (!initialized) {
                 initialize(bounds);
                 initialized = true;
+                applyScreenProtection(isInAmbientMode());
             }
 
             // Getting latest timetable status data from the Timetable Engine

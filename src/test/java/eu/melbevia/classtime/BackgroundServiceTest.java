@@ -79,6 +79,16 @@ public class BackgroundServiceTest {
     }
 
     @Test
+    public void aTickAfterTheSystemDestroyedTheServiceSetsUpANewInstance() {
+        start("2026-12-14 08:20:20");
+        Intent tick = shadowOf(alarm(41).operation).getSavedIntent();
+        service.destroy();
+        TestSupport.setNow("2026-12-14 08:21:20");
+        Robolectric.buildService(BackgroundService.class, tick).create().startCommand(0, 1);
+        assertEquals("Mathematics: 23 min left", notification());
+    }
+
+    @Test
     public void beforeLessonsPostsOnlyInsideTheWindowWithHoursAndMinutes() {
         put(R.string.PreferenceWearNotificationStartMinutesBeforeLessons, 180);
         start("2026-12-14 05:55:00");

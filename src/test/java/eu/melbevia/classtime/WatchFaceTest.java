@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
+import android.os.Bundle;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -154,6 +155,18 @@ public class WatchFaceTest {
         CanvasWatchFaceService.Engine engine = startWatchFace(640);
         assertEquals(Color.parseColor("#FF9800"), engine.getFrame().getPixel(330, 66));
         assertNotEquals(Color.parseColor("#FF9800"), engine.getFrame().getPixel(330, 100));
+    }
+
+    @Test
+    public void ambientModeBeforeTheFirstFrameDrawsWithBurnInProtection() {
+        prefs().edit().putString(s(R.string.WatchfaceBackgroundColorPreference), "#3F51B5").apply();
+        CanvasWatchFaceService.Engine engine = Robolectric.setupService(WatchFaceService.class).onCreateEngine();
+        engine.onCreate(null);
+        Bundle properties = new Bundle();
+        properties.putBoolean(CanvasWatchFaceService.PROPERTY_BURN_IN_PROTECTION, true);
+        engine.onPropertiesChanged(properties);
+        engine.setAmbientMode(true);
+        assertEquals(Color.BLACK, engine.getFrame().getPixel(0, 0));
     }
 
     private static CanvasWatchFaceService.Engine startWatchFace(int size) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -174,15 +175,26 @@ public class WatchTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals("History", text(activity, R.id.nextLessonTextView));
         assertEquals(View.GONE, activity.findViewById(R.id.nextLessonRoomTextView).getVisibility());
+
+        TestSupport.setNow("2026-12-14 12:00:00");
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals("Lessons finished", text(activity, R.id.titleTextView));
+        for (int id : new int[]{R.id.contentTextView, R.id.progressBar, R.id.percentageTextView, R.id.nextTextView, R.id.nextLessonTextView}) {
+            assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+        }
     }
 
     @Test
     public void changeTimetableScreenShowsTheReceivedTimetableName() {
-        Activity activity = Robolectric.buildActivity(ChangeTimetableActivity.class).setup().get();
+        ActivityController<ChangeTimetableActivity> screen = Robolectric.buildActivity(ChangeTimetableActivity.class).setup();
+        Activity activity = screen.get();
         assertEquals("Timetable", text(activity, R.id.timetableNameTextView));
         send("/timetable-data", "{\"TimetableName\":\"Exams\"}");
         assertEquals("Exams", text(activity, R.id.timetableNameTextView));
         assertTrue(activity.findViewById(R.id.changeTimetableImageButton).performClick());
+        screen.destroy();
+        send("/timetable-data", "{\"TimetableName\":\"Holidays\"}");
+        assertEquals("Exams", text(activity, R.id.timetableNameTextView));
     }
 
     private void send(String path, String data) {
