@@ -49,8 +49,8 @@ public class CalendarImportActivity extends AppCompatActivity {
     // Projection array.
     final String[] INSTANCES_PROJECTION = new String[] {
             CalendarContract.Events.TITLE,
-            CalendarContract.Events.DTSTART,
-            CalendarContract.Events.DTEND,
+            CalendarContract.Instances.BEGIN,
+            CalendarContract.Instances.END,
             CalendarContract.Events.EVENT_LOCATION,
             CalendarContract.Events.ALL_DAY
     };
@@ -63,7 +63,7 @@ public class CalendarImportActivity extends AppCompatActivity {
     final int PROJECTION_ALL_DAY_INDEX = 4;
 
     /**
-     * Seven lists, index 0 Monday through 6 Sunday, each in DTSTART order. They are rebuilt each
+     * Seven lists, index 0 Monday through 6 Sunday, each in BEGIN order. They are rebuilt each
      * time a date is picked.
      */
     ArrayList<ArrayList<CalendarEvent>> eventsByWeekday;
@@ -117,7 +117,7 @@ public class CalendarImportActivity extends AppCompatActivity {
         ContentUris.appendId(builder, endMillis);
 
         // Submit the query
-        cur =  cr.query(builder.build(), INSTANCES_PROJECTION, null, null, CalendarContract.Events.DTSTART + " ASC");
+        cur =  cr.query(builder.build(), INSTANCES_PROJECTION, null, null, CalendarContract.Instances.BEGIN + " ASC");
         // Each selection replaces the lists, so earlier checkbox choices are lost when another
         // week is picked.
         eventsByWeekday = new ArrayList<>(7);

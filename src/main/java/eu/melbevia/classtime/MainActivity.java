@@ -69,6 +69,7 @@ public class MainActivity extends AppCompatActivity implements ChangeTimetableDi
      * of this activity.
      */
     private String donate_menu_item_title = "";
+    private MessageReceiver receiver;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements ChangeTimetableDi
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         // The filter only lets ACTION_SEND through; MessageReceiver then also checks the "message"
         // extra.
-        MessageReceiver receiver = new MessageReceiver();
+        receiver = new MessageReceiver();
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, filter);
 
         rollDonateMenuItemTitle();
@@ -181,11 +182,9 @@ public class MainActivity extends AppCompatActivity implements ChangeTimetableDi
         // Read new timetable from a file
         if (uri != null) {
             ContentResolver contentResolver = getContentResolver();
-            try {
-                InputStream in = contentResolver.openInputStream(uri);
+            try (InputStream in = contentResolver.openInputStream(uri)) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String receivedTimetableJSON = reader.readLine();
-                in.close();
 
                 ((ClassTimeApplication) getApplication()).getTimetableManager().createNewTimetableFromJSON(receivedTimetableJSON);
                 Snackbar.with(getApplicationContext()).text(getString(R.string.NewTimetableWasOpened)).show(this);
@@ -193,6 +192,12 @@ public class MainActivity extends AppCompatActivity implements ChangeTimetableDi
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -304,9 +309,9 @@ public class MainActivity extends AppCompatActivity implements ChangeTimetableDi
                     file.getParentFile().mkdirs();
                     file.createNewFile();
 
-                    FileWriter out = new FileWriter(file);
-                    out.write(timetableJSON);
-                    out.close();
+                    try (FileWriter out = new FileWriter(file)) {
+                        out.write(timetableJSON);
+                    }
 
                     // The authority must match the provider declared for this package.
                     Uri contentUri = FileProvider.getUriForFile(this, "eu.melbevia.classtime.fileprovider", file);
@@ -577,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements ChangeTimetableDi
         tracker.send(new HitBuilders.EventBuilder().setCategory("Application settings").
                 setAction("Show room text").
                 setLabel(Boolean.toString(sharedPreferences.getBoolean(getString(R.string.PreferenceTimetableShowRoomText), true))).
-                setValue(sharedPreferences.getBoolean(getString(R.string.PreferenceTimetableShowRoomText), false) ? 1 : 0)
+                setValue(sharedPreferences.getBoolean(getString(R.string.PreferenceTimetableShowRoomText), true) ? 1 : 0)
                 .build());
 
         tracker.send(new HitBuilders.EventBuilder().setCategory("Application settings").
@@ -595,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements ChangeTimetableDi
         tracker.send(new HitBuilders.EventBuilder().setCategory("Application settings").
                 setAction("Use 24 hour time").
                 setLabel(Boolean.toString(sharedPreferences.getBoolean(getString(R.string.Preference24HourTime), true))).
-                setValue(sharedPreferences.getBoolean(getString(R.string.Preference24HourTime), false) ? 1 : 0)
+                setValue(sharedPreferences.getBoolean(getString(R.string.Preference24HourTime), true) ? 1 : 0)
                 .build());
 
         tracker.send(new HitBuilders.EventBuilder().setCategory("Application settings").

@@ -42,7 +42,7 @@ public class SelectColorDialogFragment extends DialogFragment {
 
     /**
      * The setters must be called before show(), because their values are only read when a circle
-     * is clicked.
+     * is clicked. A dialog that is recreated, as on rotation, gets them back from its saved state.
      */
     public void setIndicatorView(View view) {
         indicatorView = view;
@@ -55,7 +55,20 @@ public class SelectColorDialogFragment extends DialogFragment {
     public void setColorSet(String set) { colorSet = set; }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("indicatorViewId", indicatorView.getId());
+        outState.putString("preferenceKey", preferenceKey);
+        outState.putString("colorSet", colorSet);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            indicatorView = getActivity().findViewById(savedInstanceState.getInt("indicatorViewId"));
+            preferenceKey = savedInstanceState.getString("preferenceKey");
+            colorSet = savedInstanceState.getString("colorSet");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The OK button only closes the dialog. A color is chosen only by tapping a circle.
         builder.setPositiveButton(R.string.ok, new AlertDialog.OnClickListener() {

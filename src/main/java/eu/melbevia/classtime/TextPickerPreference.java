@@ -34,8 +34,10 @@ public class TextPickerPreference extends EditTextPreference {
         if (positiveResult) {
             EditText editText = this.getEditText();
             // setText keeps the text that a listener resets it to during the save
-            this.setText(editText.getText().toString());
-            this.setSummary(this.getText());
+            if (this.callChangeListener(editText.getText().toString())) {
+                this.setText(editText.getText().toString());
+                this.setSummary(this.getText());
+            }
         }
     }
 
@@ -48,8 +50,9 @@ public class TextPickerPreference extends EditTextPreference {
         }
         else
         {
-            // With nothing to restore, the summary shows the XML default read by
-            // onGetDefaultValue.
+            // With nothing to restore, the XML default read by onGetDefaultValue is stored and
+            // shown.
+            this.setText((String) defaultValue);
             this.setSummary((String) defaultValue);
         }
     }

@@ -31,9 +31,9 @@ public class TimetableAppWidgetProvider extends AppWidgetProvider {
      */
     private void updateNow(Context context) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        // updateNow, nextUpdate and onDisabled build the same PendingIntent, so the cancel in
-        // onDisabled matches the alarms set here.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, TimetableAppWidgetAlarmManagerBroadcastReceiver.class), 0);
+        // Request code 1 keeps this alarm apart from the minute alarm that nextUpdate sets with
+        // request code 0, so that one does not replace it; onDisabled cancels the minute alarm.
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, TimetableAppWidgetAlarmManagerBroadcastReceiver.class), 0);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 10, alarmIntent); // Next update in 10ms
     }
 

@@ -31,6 +31,7 @@ public class TimetableDayFragment extends Fragment {
     private LayoutInflater layoutInflater;
     private TimetableEngineReadOnly timetableEngine;
     private boolean listenForUpdates = false;
+    private MessageReceiver messageReceiver;
     private float fontSize = 12;
     //Whether the phone has the app installed
     private boolean isPhoneAppInstalled = true;
@@ -241,7 +242,7 @@ public class TimetableDayFragment extends Fragment {
 
         IntentFilter newFilter = new IntentFilter("android.intent.action.SEND");
         //Set up a message receiver for listening for timetable update broadcasts
-        MessageReceiver messageReceiver = new MessageReceiver();
+        messageReceiver = new MessageReceiver();
         // The receiver only acts while listenForUpdates is true, between onResume and onPause.
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(messageReceiver, newFilter);
 
@@ -279,5 +280,11 @@ public class TimetableDayFragment extends Fragment {
         super.onPause();
         // Update broadcasts that arrive while paused are ignored.
         listenForUpdates = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(messageReceiver);
     }
 }

@@ -489,10 +489,9 @@ class TimetableEngine {
         String original_color = getColor(day, lesson);
         String swapping_color = getColor(day, with);
         Log.v("MELBEVIA_LOG", "Swapping "+original_name+" with "+swapping_name);
-        // Setting a name through setLesson also recomputes both lessons' times from the defaults,
-        // so times are not swapped. Every setter saves on its own.
-        setLesson(day, lesson, swapping_name);
-        setLesson(day, with, original_name);
+        // Each slot keeps its own times, so times are not swapped. Every setter saves on its own.
+        setLesson(day, lesson, swapping_name, getLessonStartTime(day, lesson), getLessonEndTime(day, lesson));
+        setLesson(day, with, original_name, getLessonStartTime(day, with), getLessonEndTime(day, with));
         setRoom(day, lesson, swapping_room);
         setRoom(day, with, original_room);
         setType(day, lesson, swapping_type);

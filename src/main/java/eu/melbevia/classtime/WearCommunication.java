@@ -24,7 +24,7 @@ public class WearCommunication {
         void onResult(boolean isCapable);
     }
 
-    Node wearNode = null;
+    volatile Node wearNode = null;
     GoogleApiClient googleApiClient;
 
     WearCommunication(final Context context) {

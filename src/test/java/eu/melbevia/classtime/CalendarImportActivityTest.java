@@ -37,10 +37,11 @@ import java.util.List;
 public class CalendarImportActivityTest {
     private static final List<String> COLUMNS = Arrays.asList(CalendarContract.Events.TITLE,
             CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND,
-            CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.ALL_DAY);
+            CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.ALL_DAY,
+            CalendarContract.Instances.BEGIN, CalendarContract.Instances.END);
     private static final List<String[]> EVENTS = new ArrayList<>();
 
-    /** Answers Instances queries (…/instances/when/begin/end) with the events starting in that range. */
+    /** Answers Instances queries (…/instances/when/begin/end) with the occurrences starting in that range. */
     public static class CalendarProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -54,7 +55,7 @@ public class CalendarImportActivityTest {
             long end = Long.parseLong(path.get(3));
             MatrixCursor cursor = new MatrixCursor(projection);
             for (String[] event : EVENTS) {
-                long start = Long.parseLong(event[1]);
+                long start = Long.parseLong(event[5]);
                 if (start >= begin && start <= end) {
                     MatrixCursor.RowBuilder row = cursor.newRow();
                     for (String column : projection) {
@@ -104,13 +105,18 @@ public class CalendarImportActivityTest {
         event("Maths", 0, 8 * 60, 45, "A1", "0");
         event("Physics", 0, 9 * 60, 45, "B2", "0");
         event("Chemistry", 2, 10 * 60, 50, "C3", "0");
+        event("Biology", 3, 11 * 60, 45, "D4", "0");
+        // A daily series from last week: the event's own start is its first day, and it has no end
+        EVENTS.get(EVENTS.size() - 1)[1] = Long.toString(monday - 6 * 24 * 3600000L + 11 * 3600000L);
+        EVENTS.get(EVENTS.size() - 1)[2] = null;
         event("After", 7, 8 * 60, 45, "X", "0");
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
     }
 
     private void event(String title, int day, int startMinute, int minutes, String room, String allDay) {
         long start = monday + (day * 24 * 60 + startMinute) * 60000L;
-        EVENTS.add(new String[] {title, Long.toString(start), Long.toString(start + minutes * 60000L), room, allDay});
+        String begin = Long.toString(start), end = Long.toString(start + minutes * 60000L);
+        EVENTS.add(new String[] {title, begin, end, room, allDay, begin, end});
     }
 
     @Test
@@ -120,7 +126,8 @@ public class CalendarImportActivityTest {
         ViewGroup events = activity.findViewById(R.id.eventsLayout);
         assertEquals(Arrays.asList("Monday", "Lesson 1", "Maths", "08:00 - 08:45", "A1", "",
                 "Lesson 2", "Physics", "09:00 - 09:45", "B2", "", "Tuesday", "No events",
-                "Wednesday", "Lesson 1", "Chemistry", "10:00 - 10:50", "C3", "", "Thursday", "No events",
+                "Wednesday", "Lesson 1", "Chemistry", "10:00 - 10:50", "C3", "",
+                "Thursday", "Lesson 1", "Biology", "11:00 - 11:45", "D4", "",
                 "Friday", "No events", "Saturday", "No events", "Sunday", "No events"),
                 TestSupport.texts(events));
 
@@ -142,6 +149,8 @@ public class CalendarImportActivityTest {
         assertEquals(0, engine.getLessonsOnDay(2));
         assertEquals("Chemistry", engine.getLesson(3, 1));
         assertEquals(10 * 60 + 50, engine.getLessonEndTime(3, 1));
+        assertEquals("Biology", engine.getLesson(4, 1));
+        assertEquals(11 * 60 + 45, engine.getLessonEndTime(4, 1));
         assertEquals(0, engine.getLessonsOnDay(7));
         assertTrue(activity.isFinishing());
 

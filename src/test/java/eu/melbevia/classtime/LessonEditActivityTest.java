@@ -9,10 +9,13 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -53,6 +56,10 @@ public class LessonEditActivityTest {
     private void pickColour(LessonEditActivity activity, int index) {
         activity.findViewById(R.id.imageViewLessonColor).performClick();
         ShadowLooper.idleMainLooper();
+        clickColour(activity, index);
+    }
+
+    private void clickColour(LessonEditActivity activity, int index) {
         SelectColorDialogFragment fragment = (SelectColorDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("SelectColorDialogFragment");
         ViewGroup rows = (ViewGroup) ((ViewGroup) shadowOf((AlertDialog) fragment.getDialog()).getView()).getChildAt(0);
@@ -63,7 +70,8 @@ public class LessonEditActivityTest {
     @Test
     public void typedFieldsAndPickedColourReachTheEngine() {
         engine().setLesson(1, 1, "Maths");
-        LessonEditActivity activity = start(1, 2).get();
+        ActivityController<LessonEditActivity> screen = start(1, 2);
+        LessonEditActivity activity = screen.get();
         type(activity, R.id.subjectEditText, "Physics");
         type(activity, R.id.roomEditText, "B2");
         type(activity, R.id.typeEditText, "Lab");
@@ -80,6 +88,22 @@ public class LessonEditActivityTest {
         assertEquals("#FF8A80", engine().getColor(1, 2));
         pickColour(activity, 9);
         assertEquals("", engine().getColor(1, 2));
+
+        // The open colour dialog is turned with the screen and keeps its colours and circle
+        activity.findViewById(R.id.imageViewLessonColor).performClick();
+        ShadowLooper.idleMainLooper();
+        activity = screen.recreate().get();
+        ShadowLooper.idleMainLooper();
+        SelectColorDialogFragment dialog = (SelectColorDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectColorDialogFragment");
+        ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) shadowOf((AlertDialog) dialog.getDialog()).getView()).getChildAt(0)).getChildAt(0);
+        assertEquals(Color.parseColor("#FF8A80"), circleColour((ImageView) row.getChildAt(0)));
+        clickColour(activity, 1);
+        assertEquals("#FF80AB", engine().getColor(1, 2));
+        assertEquals(Color.parseColor("#FF80AB"), circleColour(activity.findViewById(R.id.imageViewLessonColor)));
+    }
+
+    private static int circleColour(ImageView circle) {
+        return ((GradientDrawable) circle.getDrawable()).getColor().getDefaultColor();
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,8 +49,12 @@ public class MainActivityTest {
     public void startsWithBothTabsAndShowsTheLessonInProgress() {
         TestSupport.app().getTimetableManager().getTimetable().setLesson(1, 1, "Mathematics");
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        int receivers = TestSupport.localReceivers();
+        MainActivity activity = screen.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(receivers, TestSupport.localReceivers());
 
         assertEquals(2, activity.getSupportActionBar().getNavigationItemCount());
         assertEquals("Dashboard", activity.getSupportActionBar().getTabAt(0).getText());

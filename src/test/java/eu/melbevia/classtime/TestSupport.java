@@ -1,17 +1,23 @@
 package eu.melbevia.classtime;
 
+import android.content.BroadcastReceiver;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -38,6 +44,17 @@ class TestSupport {
 
     static ClassTimeApplication app() {
         return (ClassTimeApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** How many receivers the app's local broadcasts reach, to see that closed screens let theirs go. */
+    static int localReceivers() {
+        try {
+            Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            receivers.setAccessible(true);
+            return ((Map<BroadcastReceiver, ?>) receivers.get(LocalBroadcastManager.getInstance(app()))).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the visible TextViews below view, in layout order. */

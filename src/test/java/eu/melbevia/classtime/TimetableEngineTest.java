@@ -139,7 +139,9 @@ public class TimetableEngineTest {
         assertEquals("Art", engine.getLesson(1, 3));
 
         engine.setColor(1, 3, "#FF8A80");
+        engine.setLessonEndTime(1, 3, 11 * 60);
         engine.swapLessons(1, 1, 3);
+        assertEquals(11 * 60, engine.getLessonEndTime(1, 3));
         assertEquals("Art", engine.getLesson(1, 1));
         assertEquals("#FF8A80", engine.getColor(1, 1));
         assertEquals("Maths", engine.getLesson(1, 3));

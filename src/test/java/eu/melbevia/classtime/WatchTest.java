@@ -134,6 +134,11 @@ public class WatchTest {
         Intent intent = new Intent(TestSupport.app(), TimetableActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         TimetableActivity activity = Robolectric.buildActivity(TimetableActivity.class, intent).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewPager);
+        int receivers = TestSupport.localReceivers();
+        pager.setCurrentItem(4);
+        pager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(receivers, TestSupport.localReceivers());
         assertEquals(5, pager.getAdapter().getCount());
         assertTrue(TestSupport.texts(pager).contains("Mathematics"));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
@@ -95,7 +96,7 @@ public class WidgetsTest {
         timetable.setTeacher(1, 2, "Smith");
         int id = widgets.createWidget(TimetableAppWidgetProvider.class, R.layout.timetable_appwidget_remoteviews);
         Intent alarm = minuteAlarm(TimetableAppWidgetAlarmManagerBroadcastReceiver.class);
-        fire(alarm);
+        fire(updateNowAlarm());
         assertNull(widgets.getViewFor(id).findViewById(R.id.listView));
         widgets.getViewFor(id).findViewById(R.id.mainLayout).performClick();
         Intent purchase = shadowOf(app).getNextStartedActivity();
@@ -128,10 +129,19 @@ public class WidgetsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private Intent updateNowAlarm() {
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (alarm.interval == 0 && alarm.triggerAtTime == SystemClock.elapsedRealtime() + 10) {
+                return shadowOf(alarm.operation).getSavedIntent();
+            }
+        }
+        throw new AssertionError("no update 10 ms after the widget was added");
+    }
+
     private Intent minuteAlarm(Class<? extends BroadcastReceiver> receiver) {
         for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent().getClassName().equals(receiver.getName())) {
+            if (alarm.interval > 0 && intent.getComponent().getClassName().equals(receiver.getName())) {
                 assertTrue(shadowOf(alarm.operation).isBroadcast());
                 assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
                 assertEquals(60000, alarm.interval);
