@@ -10,7 +10,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -56,15 +55,15 @@ public class LessonEditActivityTest {
     private void pickColour(LessonEditActivity activity, int index) {
         activity.findViewById(R.id.imageViewLessonColor).performClick();
         ShadowLooper.idleMainLooper();
-        clickColour(activity, index);
+        circle(activity, index).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
-    private void clickColour(LessonEditActivity activity, int index) {
+    private ImageView circle(LessonEditActivity activity, int index) {
         SelectColorDialogFragment fragment = (SelectColorDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("SelectColorDialogFragment");
         ViewGroup rows = (ViewGroup) ((ViewGroup) shadowOf((AlertDialog) fragment.getDialog()).getView()).getChildAt(0);
-        ((ViewGroup) rows.getChildAt(index / 5)).getChildAt(index % 5).performClick();
-        ShadowLooper.idleMainLooper();
+        return (ImageView) ((ViewGroup) rows.getChildAt(index / 5)).getChildAt(index % 5);
     }
 
     @Test
@@ -94,16 +93,11 @@ public class LessonEditActivityTest {
         ShadowLooper.idleMainLooper();
         activity = screen.recreate().get();
         ShadowLooper.idleMainLooper();
-        SelectColorDialogFragment dialog = (SelectColorDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectColorDialogFragment");
-        ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) shadowOf((AlertDialog) dialog.getDialog()).getView()).getChildAt(0)).getChildAt(0);
-        assertEquals(Color.parseColor("#FF8A80"), circleColour((ImageView) row.getChildAt(0)));
-        clickColour(activity, 1);
+        assertEquals(Color.parseColor("#FF8A80"), TestSupport.circleColour(circle(activity, 0)));
+        circle(activity, 1).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("#FF80AB", engine().getColor(1, 2));
-        assertEquals(Color.parseColor("#FF80AB"), circleColour(activity.findViewById(R.id.imageViewLessonColor)));
-    }
-
-    private static int circleColour(ImageView circle) {
-        return ((GradientDrawable) circle.getDrawable()).getColor().getDefaultColor();
+        assertEquals(Color.parseColor("#FF80AB"), TestSupport.circleColour(activity.findViewById(R.id.imageViewLessonColor)));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package eu.melbevia.classtime;
 
 import android.content.BroadcastReceiver;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -55,6 +57,11 @@ class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The colour a colour circle (a GradientDrawable) is filled with. */
+    static int circleColour(ImageView circle) {
+        return ((GradientDrawable) circle.getDrawable()).getColor().getDefaultColor();
     }
 
     /** The texts of the visible TextViews below view, in layout order. */

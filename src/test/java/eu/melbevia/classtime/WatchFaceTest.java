@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.graphics.drawable.GradientDrawable;
 import android.media.ImageReader;
 import android.os.Bundle;
 import android.support.wearable.watchface.CanvasWatchFaceService;
@@ -21,7 +20,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -97,8 +95,7 @@ public class WatchFaceTest {
         idle();
         assertEquals("#F44336", prefs().getString(s(R.string.WatchfaceBackgroundColorPreference), null));
         assertEquals(Color.parseColor("#F44336"), preview.getPixel(2, 2));
-        ImageView textCircle = activity.findViewById(R.id.imageViewTextColor);
-        assertEquals(Color.WHITE, ((GradientDrawable) textCircle.getDrawable()).getColor().getDefaultColor());
+        assertEquals(Color.WHITE, TestSupport.circleColour(activity.findViewById(R.id.imageViewTextColor)));
 
         for (int id : new int[]{R.id.switchRoundPreview, R.id.switchRealTest, R.id.switchRoundProgressBar,
                 R.id.imageButtonScreenMarginPlus, R.id.imageButtonProgressCircleWidthMinus, R.id.imageButtonUpperTextMarginPlus}) {
