@@ -82,7 +82,7 @@ public class CalendarImportActivity extends AppCompatActivity {
         // DAY_OF_WEEK runs 1 for Sunday to 7 for Saturday. The mapping gives Monday 0 through
         // Sunday 6. For example, Wednesday (4) becomes 2.
         int day = beginTime.get(Calendar.DAY_OF_WEEK);
-        if (day == 1)
+        if (day == Calendar.SUNDAY)
             day = 6;
         else
             day -= 2; //because Monday is first weekday
@@ -148,7 +148,7 @@ public class CalendarImportActivity extends AppCompatActivity {
             // already taken from it.
             beginTime.setTimeInMillis(event.startTime);
             day = beginTime.get(Calendar.DAY_OF_WEEK);
-            if (day == 1)
+            if (day == Calendar.SUNDAY)
                 day = 6;
             else
                 day -= 2; //because Monday is first weekday

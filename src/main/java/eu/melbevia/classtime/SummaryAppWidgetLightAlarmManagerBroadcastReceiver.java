@@ -76,7 +76,7 @@ public class SummaryAppWidgetLightAlarmManagerBroadcastReceiver extends Broadcas
                 Time now = new Time(Time.getCurrentTimezone());
                 now.setToNow();
                 // Time.weekDay counts from Sunday as 0, so 0 and 6 are the weekend.
-                if (now.weekDay == 6 || now.weekDay == 0) {
+                if (now.weekDay == Time.SATURDAY || now.weekDay == Time.SUNDAY) {
                     views.setTextViewText(R.id.lessonTextView, context.getString(R.string.Weekend));
                 } else {
                     views.setTextViewText(R.id.lessonTextView, context.getString(R.string.NoLessonsToday));

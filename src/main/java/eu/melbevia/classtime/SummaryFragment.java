@@ -3,6 +3,7 @@ package eu.melbevia.classtime;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -276,7 +277,7 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
                 // weekend message instead of "no lessons today".
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                if (time.weekDay == 6 || time.weekDay == 0) {
+                if (time.weekDay == Time.SATURDAY || time.weekDay == Time.SUNDAY) {
                     noLessonsTextView.setText(getActivity().getString(R.string.Weekend));
                 }
                 else {
@@ -465,7 +466,7 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ONLY);
         }
         webView.loadUrl("https://classtime.example/in_app/small_banner.html");
-        webView.setBackgroundColor(0x00000000); //Przezroczysta tapeta
+        webView.setBackgroundColor(Color.TRANSPARENT); //Przezroczysta tapeta
     }
 
     @Override

@@ -240,7 +240,7 @@ public class TimetableDayFragment extends Fragment {
 
         loadTimetable();
 
-        IntentFilter newFilter = new IntentFilter("android.intent.action.SEND");
+        IntentFilter newFilter = new IntentFilter(Intent.ACTION_SEND);
         //Set up a message receiver for listening for timetable update broadcasts
         messageReceiver = new MessageReceiver();
         // The receiver only acts while listenForUpdates is true, between onResume and onPause.

@@ -24,7 +24,7 @@ class TimetableEngine {
         mManager = manager;
         try {
             store = new JSONObject(contents);
-            SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), 0);
+            SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE);
             timeCorrection = settings.getInt(mContext.getString(R.string.PreferenceTimeCorrection), 0);
         } catch (JSONException e) {
             e.printStackTrace();

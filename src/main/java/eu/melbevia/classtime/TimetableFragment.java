@@ -1,5 +1,6 @@
 package eu.melbevia.classtime;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class TimetableFragment extends Fragment implements MainActivity.OnTimeta
     void setupViewPager() {
         // Also called on every timetable change, so the adapter, transformer and tab strip are
         // rebuilt from the current preferences each time.
-        sharedPreferences = getActivity().getSharedPreferences(getActivity().getString(R.string.PreferencesFileKey), 0);
+        sharedPreferences = getActivity().getSharedPreferences(getActivity().getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE);
         // These values are kept so onResume can tell whether they changed.
         showSaturdaySunday = sharedPreferences.getBoolean(getActivity().getString(R.string.PreferenceShowSaturdayAndSunday), false);
         cubeTransition = sharedPreferences.getBoolean(getActivity().getString(R.string.DaysCubeTransformPreference), false);
@@ -119,7 +120,7 @@ public class TimetableFragment extends Fragment implements MainActivity.OnTimeta
             @Override
             public void onPageSelected(int position) {
                 //save to sharedPreferences the currently selected tab
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getString(R.string.PreferencesFileKey), 0);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt(getActivity().getString(R.string.CurrentViewedTimetableDay), position);
                 editor.apply();
@@ -134,7 +135,7 @@ public class TimetableFragment extends Fragment implements MainActivity.OnTimeta
     }
 
     void updateCurrentItem() {
-        int day = getActivity().getSharedPreferences(getString(R.string.PreferencesFileKey), 0).getInt(getActivity().getString(R.string.CurrentViewedTimetableDay), 0);
+        int day = getActivity().getSharedPreferences(getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE).getInt(getActivity().getString(R.string.CurrentViewedTimetableDay), 0);
         viewPager.setCurrentItem(day);
     }
 

@@ -27,11 +27,11 @@ public class TimetableManager {
 
     TimetableManager(Context context) {
         mContext = context;
-        sharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.TimetableDataFileKey), 0);
+        sharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.TimetableDataFileKey), Context.MODE_PRIVATE);
 
         try {
             //Load timetables data from the store
-            String timetableStoreString = context.getSharedPreferences(context.getString(R.string.PreferencesFileKey), 0).getString(context.getString(R.string.TimetableStoreJSONKey), "{}");
+            String timetableStoreString = context.getSharedPreferences(context.getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE).getString(context.getString(R.string.TimetableStoreJSONKey), "{}");
             timetableStore = new JSONObject(timetableStoreString);
             // A missing or empty array is treated as first start, and the else branch builds the
             // store.
@@ -41,7 +41,7 @@ public class TimetableManager {
             if (timetablesArray != null && timetablesArray.length() > 0) {
 
                 //retrieve selectedTimetableIndex
-                int selectedTimetableIndex = Integer.parseInt(mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), 0).getString(mContext.getString(R.string.PreferenceSelectedTimetableName), mContext.getString(R.string.DefaultTimetableName)));
+                int selectedTimetableIndex = Integer.parseInt(mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE).getString(mContext.getString(R.string.PreferenceSelectedTimetableName), mContext.getString(R.string.DefaultTimetableName)));
 
                 //retrieve JSONArray[selectedTimetableIndex]
                 String selectedTimetableNameOrBlank = timetablesArray.optString(selectedTimetableIndex, "");
@@ -83,7 +83,7 @@ public class TimetableManager {
      */
     private boolean updateConverter() {
         //Check if any timetable still uses old format
-        SharedPreferences settingsSharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), 0);
+        SharedPreferences settingsSharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE);
         String timetablesString = settingsSharedPreferences.getString("TIMETABLE_NAMES_STRING", "");
         if (!timetablesString.equals("")) {
             Log.v("MELBEVIA_LOG", "updateConverter: Upgrading old timetables");
@@ -113,7 +113,7 @@ public class TimetableManager {
             }
 
             //3. remove TIMETABLE_NAMES_STRING
-            SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), 0).edit();
+            SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE).edit();
             editor.remove("TIMETABLE_NAMES_STRING");
             editor.apply();
 
@@ -136,7 +136,7 @@ public class TimetableManager {
         createNewTimetable(mContext.getString(R.string.NewTimetableDefaultName));
 
         //Select the newly created timetable (the last item in the array)
-        SharedPreferences settingsSharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), 0);
+        SharedPreferences settingsSharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settingsSharedPreferences.edit();
         editor.putString(mContext.getString(R.string.PreferenceSelectedTimetableName), Integer.toString(timetablesArray.length() - 1));
         editor.apply();
@@ -167,7 +167,7 @@ public class TimetableManager {
         try {
             timetableStore.put("timetables", timetablesArray);
 
-            SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), 0).edit();
+            SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE).edit();
             editor.putString(mContext.getString(R.string.TimetableStoreJSONKey), timetableStore.toString());
             editor.apply();
         } catch (JSONException e) {
@@ -265,7 +265,7 @@ public class TimetableManager {
      * TimetableDataPreferencesKey and reload it on "Timetable Updated".
      */
     private void publishActiveTimetable() {
-        SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getString(R.string.PreferencesFileKey), Context.MODE_PRIVATE).edit();
         editor.putString(mContext.getString(R.string.TimetableDataPreferencesKey), timetableEngine.toJSON());
         editor.apply();
 

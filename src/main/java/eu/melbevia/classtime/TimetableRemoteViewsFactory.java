@@ -76,25 +76,25 @@ class TimetableRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
         // through 7 for Sunday, unlike the fragment's tabs, which start at 0.
         switch (today.weekDay) {
             //cases must be in sync with Time.MONDAY etc... values
-            case 0:
+            case Time.SUNDAY:
                 day = 7;
                 break;
-            case 1:
+            case Time.MONDAY:
                 day = 1;
                 break;
-            case 2:
+            case Time.TUESDAY:
                 day = 2;
                 break;
-            case 3:
+            case Time.WEDNESDAY:
                 day = 3;
                 break;
-            case 4:
+            case Time.THURSDAY:
                 day = 4;
                 break;
-            case 5:
+            case Time.FRIDAY:
                 day = 5;
                 break;
-            case 6:
+            case Time.SATURDAY:
                 day = 6;
                 break;
         }
