@@ -90,7 +90,7 @@ public class BackgroundServiceStarter extends Worker {
                     }
                 }
             }
-        } catch (JSONException imp) {
+        } catch (JSONException e) {
         }
         return false;
     }

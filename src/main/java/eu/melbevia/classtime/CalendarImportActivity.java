@@ -235,7 +235,7 @@ public class CalendarImportActivity extends AppCompatActivity {
         getSharedPreferences(getString(R.string.PreferencesFileKey), MODE_PRIVATE).edit()
                 .putString(getString(R.string.PreferenceSelectedTimetableName), Integer.toString(timetableManager.getTimetablesArray().length() - 1))
                 .apply();
-        int lessonJustCreated = 0;
+        int lessonsCreated = 0;
         for (int dayIndex = 0; dayIndex < 7; ) {
             ArrayList<CalendarEvent> dayEvents = eventsByWeekday.get(dayIndex);
             // The index is incremented before it is used, so timetable days are 1-based: Monday is
@@ -253,12 +253,12 @@ public class CalendarImportActivity extends AppCompatActivity {
                 time.set(event.startTime);
                 timetableEngine.setLessonStartTime(dayIndex, lessonNumber, time.hour * 60 + time.minute);
                 timetableEngine.setRoom(dayIndex, lessonNumber, event.location);
-                lessonJustCreated++;
+                lessonsCreated++;
                 lessonNumber++;
             }
         }
         Snackbar.with(getApplicationContext())
-                .text(getString(R.string.ImportedEventsInto, lessonJustCreated, timetableEngine.getName()))
+                .text(getString(R.string.ImportedEventsInto, lessonsCreated, timetableEngine.getName()))
                 .show(this);
 
         // Google Analytics
@@ -266,7 +266,7 @@ public class CalendarImportActivity extends AppCompatActivity {
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Calendar import")
                 .setAction("Calendar events imported")
-                .setLabel(Integer.toString(lessonJustCreated))
+                .setLabel(Integer.toString(lessonsCreated))
                 .build());
 
         // The activity closes right after importing, so the import runs once per visit.

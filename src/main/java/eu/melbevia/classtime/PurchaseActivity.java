@@ -179,7 +179,7 @@ public class PurchaseActivity extends AppCompatActivity implements SelectColorDi
      */
     private void setupNotificationColor() {
         LinearLayout notification_layout = (LinearLayout) findViewById(R.id.notification_layout);
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         // The view is not attached here. It replaces the old preview at the end, once all colors
         // are applied.
         LinearLayout notification = (LinearLayout) inflater.inflate(R.layout.notification_remoteviews, notification_layout, false);

@@ -71,21 +71,21 @@ public class TimetableAppWidgetAlarmManagerBroadcastReceiver extends BroadcastRe
 
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listView);
         } else {
-            RemoteViews mainColor = new RemoteViews(context.getPackageName(),R.layout.timetable_notbought);
+            RemoteViews notBoughtViews = new RemoteViews(context.getPackageName(),R.layout.timetable_notbought);
 
-            Intent mainActivity = new Intent(context, PurchaseActivity.class);
-            mainActivity.setAction("ACTION_VIEW_TIMETABLE_WIDGET");
+            Intent purchaseIntent = new Intent(context, PurchaseActivity.class);
+            purchaseIntent.setAction("ACTION_VIEW_TIMETABLE_WIDGET");
 
             // When the widget is not bought, a tap anywhere on it opens PurchaseActivity with the
             // custom action.
             PendingIntent pendingIntent = TaskStackBuilder
                     .create(context)
-                    .addNextIntent(mainActivity)
+                    .addNextIntent(purchaseIntent)
                     .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mainColor.setOnClickPendingIntent(R.id.mainLayout, pendingIntent);
+            notBoughtViews.setOnClickPendingIntent(R.id.mainLayout, pendingIntent);
             ComponentName componentName = new ComponentName(context, TimetableAppWidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(componentName, mainColor);
+            AppWidgetManager.getInstance(context).updateAppWidget(componentName, notBoughtViews);
         }
     }
 }

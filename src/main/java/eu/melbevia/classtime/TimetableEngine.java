@@ -446,8 +446,7 @@ class TimetableEngine {
                 object.put("lessonsProgress", "none");
             }
             // Indented by 4. Any JSON error yields "{}".
-            String result = object.toString(4);
-            return result;
+            return object.toString(4);
         } catch (JSONException e) {
             e.printStackTrace();
             return "{}";

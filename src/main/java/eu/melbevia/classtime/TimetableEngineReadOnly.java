@@ -242,19 +242,16 @@ public class TimetableEngineReadOnly {
                     }
                 }
 
-                int hoursInThisLesson = 0;
                 int minutesFromNextLesson = 0;
 
                 // Minutes until the current lesson ends, or until the next starts during a break.
-                // After the last lesson both stay 0.
+                // After the last lesson it stays 0.
                 if (isNowALesson == true) {
-                    hoursInThisLesson = getLessonEndTime(currentWeekday, currentLesson) - minutesToday;
-                    minutesFromNextLesson = hoursInThisLesson;
+                    minutesFromNextLesson = getLessonEndTime(currentWeekday, currentLesson) - minutesToday;
                 } else {
                     //If it's after last lesson at given day, no more lessons until the next day
                     if (currentLesson < getLessonsOnDay(currentWeekday)) {
-                        hoursInThisLesson = getLessonStartTime(currentWeekday, currentLesson + 1) - minutesToday;
-                        minutesFromNextLesson = hoursInThisLesson;
+                        minutesFromNextLesson = getLessonStartTime(currentWeekday, currentLesson + 1) - minutesToday;
                     }
                 }
 
@@ -272,9 +269,9 @@ public class TimetableEngineReadOnly {
                         //It's after the end of last lesson
                         infoObject.put("lessonsProgress", "after");
                         //Calculate how many seconds ago last lesson ended
-                        long unixTimeNow = minutesToday * 60 + secondsInMinute;
-                        long unixTimeEndOfDay = getLessonEndTime(currentWeekday, getLessonsOnDay(currentWeekday)) * 60;
-                        long secondsSinceEnd = unixTimeNow - unixTimeEndOfDay;
+                        long secondsToday = minutesToday * 60 + secondsInMinute;
+                        long lastLessonEndSeconds = getLessonEndTime(currentWeekday, getLessonsOnDay(currentWeekday)) * 60;
+                        long secondsSinceEnd = secondsToday - lastLessonEndSeconds;
                         infoObject.put("lessonsFinishedAgo", secondsSinceEnd);
                     } else {
                         //It's a normal day

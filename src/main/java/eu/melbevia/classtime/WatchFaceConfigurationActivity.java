@@ -754,7 +754,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
                     endY4 = bounds.top + screenMarginLocal - progressCircleWidthLocal/2,
                     startX4 = bounds.left + screenMarginLocal + progressCircleWidthLocal/2,
                     startY4 = bounds.top + screenMarginLocal,
-                    last = bounds.centerX(),
+                    lastX = bounds.centerX(),
                     lastY = bounds.top + screenMarginLocal;
             RectF rect = new RectF();
             rect.set(bounds.left + screenMarginLocal, bounds.top + screenMarginLocal, bounds.right - screenMarginLocal, bounds.bottom - screenMarginLocal);
@@ -765,7 +765,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
             canvas.drawLine(startX, startY, endX2, startY + (endY2 - startY) * Math.max((float) Math.min((progressCircleProgress - 12.5) / 100 * 4, 1), 0), circlePaint); // Right
             canvas.drawLine(startX2, startY2, startX2 - (startX2 - endX3) * Math.max((float) Math.min((progressCircleProgress - 37.5) / 100 * 4, 1), 0), endY3, circlePaint); // Bottom
             canvas.drawLine(startX3, startY3, endX4, startY3 - (startY3 - endY4) * Math.max((float) Math.min((progressCircleProgress - 62.5) / 100 * 4, 1), 0), circlePaint); // Left
-            canvas.drawLine(startX4, startY4, startX4 + (last - startX4) * Math.max((float) Math.min((progressCircleProgress - 87.5) / 100 * 8, 1), 0), lastY, circlePaint); // Top
+            canvas.drawLine(startX4, startY4, startX4 + (lastX - startX4) * Math.max((float) Math.min((progressCircleProgress - 87.5) / 100 * 8, 1), 0), lastY, circlePaint); // Top
         }
     }
 
