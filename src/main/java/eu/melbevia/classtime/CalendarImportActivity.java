@@ -75,7 +75,7 @@ public class CalendarImportActivity extends AppCompatActivity {
      * them by weekday and redraws the list.
      */
     void importCalendar(int year, int month, int dayOfMonth) {
-        CalendarView calendarView = (CalendarView) findViewById(R.id.calendarView);
+        CalendarView calendarView = findViewById(R.id.calendarView);
 
         Calendar beginTime = Calendar.getInstance();
         beginTime.set(year, month, dayOfMonth);
@@ -103,7 +103,7 @@ public class CalendarImportActivity extends AppCompatActivity {
         sdf = new SimpleDateFormat("d MMMM");
         String endText = sdf.format(beginTime.getTime());
 
-        TextView selectedWeekTextView = (TextView) findViewById(R.id.selectedWeekTextView);
+        TextView selectedWeekTextView = findViewById(R.id.selectedWeekTextView);
         selectedWeekTextView.setText(startText + " - " + endText);
 
         Cursor cur = null;
@@ -164,7 +164,7 @@ public class CalendarImportActivity extends AppCompatActivity {
      * template.
      */
     void populateEvents() {
-        LinearLayout eventsLayout = (LinearLayout) findViewById(R.id.eventsLayout);
+        LinearLayout eventsLayout = findViewById(R.id.eventsLayout);
         eventsLayout.removeAllViews();
         String[] days = {getString(R.string.Monday), getString(R.string.Tuesday), getString(R.string.Wednesday), getString(R.string.Thursday), getString(R.string.Friday), getString(R.string.Saturday), getString(R.string.Sunday)};
         for (int dayIndex = 0; dayIndex < 7; dayIndex++) {
@@ -182,11 +182,11 @@ public class CalendarImportActivity extends AppCompatActivity {
             int lessonNumber = 1;
             for (final CalendarEvent e : dayEvents) {
                 LinearLayout eventTemplate = (LinearLayout) getLayoutInflater().inflate(R.layout.calendar_import_event_template, null);
-                TextView subjectTextView = (TextView) eventTemplate.findViewById(R.id.subjectTextView);
-                TextView hoursTextView = (TextView) eventTemplate.findViewById(R.id.hoursTextView);
-                TextView roomTextView = (TextView) eventTemplate.findViewById(R.id.roomTextView);
+                TextView subjectTextView = eventTemplate.findViewById(R.id.subjectTextView);
+                TextView hoursTextView = eventTemplate.findViewById(R.id.hoursTextView);
+                TextView roomTextView = eventTemplate.findViewById(R.id.roomTextView);
                 subjectTextView.setText(e.title);
-                TextView lessonNumberTextView = (TextView) eventTemplate.findViewById(R.id.lessonNumberTextView);
+                TextView lessonNumberTextView = eventTemplate.findViewById(R.id.lessonNumberTextView);
                 if (e.checked) {
                     lessonNumberTextView.setText(getString(R.string.LessonNumbering) + " " + Integer.toString(lessonNumber));
                     lessonNumber++;
@@ -200,7 +200,7 @@ public class CalendarImportActivity extends AppCompatActivity {
                 hoursText += " - " + time.format("%H:%M");
                 hoursTextView.setText(hoursText);
                 roomTextView.setText(e.location);
-                CheckBox checkBox = (CheckBox) eventTemplate.findViewById(R.id.checkBox);
+                CheckBox checkBox = eventTemplate.findViewById(R.id.checkBox);
                 if (e.checked == false)
                     checkBox.setChecked(false);
                 // The listener is attached after the initial setChecked, so building the list does
@@ -224,7 +224,7 @@ public class CalendarImportActivity extends AppCompatActivity {
      * relies on createNewTimetable making the new timetable the one getTimetable returns.
      */
     void saveToTimetable() {
-        EditText saveToEditText = (EditText) findViewById(R.id.saveToEditText);
+        EditText saveToEditText = findViewById(R.id.saveToEditText);
         TimetableManager timetableManager = ((ClassTimeApplication) getApplication()).getTimetableManager();
         String timetableName = saveToEditText.getText().toString();
         // Names may not be empty, as on a rename in the settings
@@ -320,7 +320,7 @@ public class CalendarImportActivity extends AppCompatActivity {
      * CalendarView both use 0-based months.
      */
     void setupEverything() {
-        CalendarView calendarView = (CalendarView) findViewById(R.id.calendarView);
+        CalendarView calendarView = findViewById(R.id.calendarView);
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {

@@ -87,14 +87,14 @@ public class LessonEditActivity extends FragmentActivity implements SelectColorD
         // With no extras, day defaults to 1 and lesson to 0.
         day = intent.getIntExtra("day", 1);
         lesson = intent.getIntExtra("lesson", 0);
-        TextView lessonTextView = (TextView) findViewById(R.id.lessonTextView);
-        TextView dayTextView = (TextView) findViewById(R.id.dayTextView);
-        final AutoCompleteTextView subjectEditText = (AutoCompleteTextView) findViewById(R.id.subjectEditText);
-        final AutoCompleteTextView locationEditText = (AutoCompleteTextView) findViewById(R.id.roomEditText);
-        final AutoCompleteTextView typeEditText = (AutoCompleteTextView) findViewById(R.id.typeEditText);
-        final AutoCompleteTextView teacherEditText = (AutoCompleteTextView) findViewById(R.id.teacherEditText);
-        final EditText hoursEditText = (EditText) findViewById(R.id.hoursTextView);
-        EditText colorTextView = (EditText) findViewById(R.id.colorEditText);
+        TextView lessonTextView = findViewById(R.id.lessonTextView);
+        TextView dayTextView = findViewById(R.id.dayTextView);
+        final AutoCompleteTextView subjectEditText = findViewById(R.id.subjectEditText);
+        final AutoCompleteTextView locationEditText = findViewById(R.id.roomEditText);
+        final AutoCompleteTextView typeEditText = findViewById(R.id.typeEditText);
+        final AutoCompleteTextView teacherEditText = findViewById(R.id.teacherEditText);
+        final EditText hoursEditText = findViewById(R.id.hoursTextView);
+        EditText colorTextView = findViewById(R.id.colorEditText);
         lessonTextView.setText(getString(R.string.LessonNumbering) + " " + intent.getIntExtra("lesson", 0));
         // day must be 1..7, with 1 for Monday. Any other value throws here.
         dayTextView.setText(days[day - 1]);
@@ -103,7 +103,7 @@ public class LessonEditActivity extends FragmentActivity implements SelectColorD
         hoursEditText.setText(intent.getStringExtra("hours"));
         typeEditText.setText(intent.getStringExtra("type"));
         teacherEditText.setText(intent.getStringExtra("teacher"));
-        FloatingActionButton back = (FloatingActionButton) findViewById(R.id.floating_action_button);
+        FloatingActionButton back = findViewById(R.id.floating_action_button);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -207,7 +207,7 @@ public class LessonEditActivity extends FragmentActivity implements SelectColorD
                 }
             }
         });
-        ImageView imageViewLessonColor = (ImageView) findViewById(R.id.imageViewLessonColor);
+        ImageView imageViewLessonColor = findViewById(R.id.imageViewLessonColor);
         String colorHex = intent.getStringExtra("color");
         int colorInt = Color.parseColor("#FFFFFF");
         // Only a 7-character "#RRGGBB" value is parsed. Anything else, such as the empty value

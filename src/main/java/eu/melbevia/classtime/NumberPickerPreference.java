@@ -57,10 +57,10 @@ public class NumberPickerPreference extends DialogPreference {
 
     @Override
     protected void onBindDialogView(View view) {
-        numberPicker = (NumberPicker) view.findViewById(R.id.numberPicker);
+        numberPicker = view.findViewById(R.id.numberPicker);
         dialogView = view;
 
-        TextView textView = (TextView) view.findViewById(R.id.textView);
+        TextView textView = view.findViewById(R.id.textView);
         textView.setText(valueUnit);
 
         int indexCount = attributes.getIndexCount();
@@ -92,7 +92,7 @@ public class NumberPickerPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             // Cancelling leaves the persisted value and the summary unchanged.
-            numberPicker = (NumberPicker) dialogView.findViewById(R.id.numberPicker);
+            numberPicker = dialogView.findViewById(R.id.numberPicker);
             persistInt(numberPicker.getValue());
             setSummary(Integer.toString(numberPicker.getValue()) + " " + valueUnit);
         }

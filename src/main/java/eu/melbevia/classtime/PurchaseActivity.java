@@ -109,7 +109,7 @@ public class PurchaseActivity extends AppCompatActivity implements SelectColorDi
 
         String action = getIntent().getAction();  // The activity may be opened to show a specific section
         if (action != null && action.equals("ACTION_VIEW_NOTIFICATION_COLORS")) {  // After the layout is drawn, scroll to the notification colors
-            final ScrollView scrollView = (ScrollView)findViewById(R.id.scrollView);
+            final ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.post(new Runnable() {
                 public void run() {
                     View view = findViewById(R.id.notificationColorsLinearLayout);
@@ -118,7 +118,7 @@ public class PurchaseActivity extends AppCompatActivity implements SelectColorDi
                 }
             });
         } else if (action != null && action.equals("ACTION_VIEW_TIMETABLE_WIDGET")) {  // After the layout is drawn, scroll to the widget
-            final ScrollView scrollView = (ScrollView)findViewById(R.id.scrollView);
+            final ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.post(new Runnable() {
                 public void run() {
                     View view = findViewById(R.id.timetableWidgetLinearLayout);
@@ -178,15 +178,15 @@ public class PurchaseActivity extends AppCompatActivity implements SelectColorDi
      * Each listener is set again, overwriting the previous one.
      */
     private void setupNotificationColor() {
-        LinearLayout notification_layout = (LinearLayout) findViewById(R.id.notification_layout);
+        LinearLayout notification_layout = findViewById(R.id.notification_layout);
         LayoutInflater inflater = getLayoutInflater();
         // The view is not attached here. It replaces the old preview at the end, once all colors
         // are applied.
         LinearLayout notification = (LinearLayout) inflater.inflate(R.layout.notification_remoteviews, notification_layout, false);
 
-        ImageView backgroundColorView = (ImageView)findViewById(R.id.imageViewNotificationBackgroundColor);
-        ImageView progressBackgroundColorView = (ImageView)findViewById(R.id.imageViewNotificationProgressBackgroundColor);
-        ImageView textColorView = (ImageView)findViewById(R.id.imageViewNotificationTextColor);
+        ImageView backgroundColorView = findViewById(R.id.imageViewNotificationBackgroundColor);
+        ImageView progressBackgroundColorView = findViewById(R.id.imageViewNotificationProgressBackgroundColor);
+        ImageView textColorView = findViewById(R.id.imageViewNotificationTextColor);
         // An empty string means the user never picked a color, and the defaults below apply.
         // Stored values come from onColorSelected, which stores strings taken from the dialog's
         // color arrays.

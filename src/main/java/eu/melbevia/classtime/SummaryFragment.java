@@ -79,12 +79,12 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
      * JSONException, which is caught after the clock has already been updated.
      */
     void populateInformation() {
-        LinearLayout lessonsInfoLayout = (LinearLayout) getActivity().findViewById(R.id.lessonsInfoLayout);
+        LinearLayout lessonsInfoLayout = getActivity().findViewById(R.id.lessonsInfoLayout);
         lessonsInfoLayout.setVisibility(View.GONE);
-        LinearLayout noLessonsLayout = (LinearLayout) getActivity().findViewById(R.id.noLessonsLayout);
+        LinearLayout noLessonsLayout = getActivity().findViewById(R.id.noLessonsLayout);
         noLessonsLayout.setVisibility(View.GONE);
 
-        LinearLayout timeLayout = (LinearLayout) getActivity().findViewById(R.id.timeLeftLinearLayout);
+        LinearLayout timeLayout = getActivity().findViewById(R.id.timeLeftLinearLayout);
         timeLayout.setVisibility(View.VISIBLE);
 
         try {
@@ -101,12 +101,12 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
             // Animations run only when the second changes. Without this check the 100 ms polling
             // would restart all six animations ten times per second.
             if (second != secondCurrent) {
-                TimelyView  timelyViewHourTens = (TimelyView) getActivity().findViewById(R.id.timeTextViewHour),  //Zegar z dziesiątkami godzin
-                            timelyViewHourUnits = (TimelyView) getActivity().findViewById(R.id.timeTextViewHour2),  //Zegar z jedynkami godzin
-                            timelyViewMinuteTens = (TimelyView) getActivity().findViewById(R.id.timeTextViewMinute),  //Zegar z dziesiątkami minut
-                            timelyViewMinuteUnits = (TimelyView) getActivity().findViewById(R.id.timeTextViewMinute2),  //Zegar z jedynkami minut
-                            timelyViewSecondTens = (TimelyView) getActivity().findViewById(R.id.timeTextViewSecond),  //Zegar z dziesiątkami sekund
-                            timelyViewSecondUnits = (TimelyView) getActivity().findViewById(R.id.timeTextViewSecond2);  //Zegar z jedynkami sekund
+                TimelyView  timelyViewHourTens = getActivity().findViewById(R.id.timeTextViewHour),  //Zegar z dziesiątkami godzin
+                            timelyViewHourUnits = getActivity().findViewById(R.id.timeTextViewHour2),  //Zegar z jedynkami godzin
+                            timelyViewMinuteTens = getActivity().findViewById(R.id.timeTextViewMinute),  //Zegar z dziesiątkami minut
+                            timelyViewMinuteUnits = getActivity().findViewById(R.id.timeTextViewMinute2),  //Zegar z jedynkami minut
+                            timelyViewSecondTens = getActivity().findViewById(R.id.timeTextViewSecond),  //Zegar z dziesiątkami sekund
+                            timelyViewSecondUnits = getActivity().findViewById(R.id.timeTextViewSecond2);  //Zegar z jedynkami sekund
 
                 //Animacja zegara
                 objectAnimator = timelyViewHourTens.animate(hour / 10, hourCurrent / 10);
@@ -149,11 +149,11 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
                 //Info o lekcji lub przerwie
                 if (statusJSON.optString("lessonOrBreak").equals("lesson")) {
                     // Nazwa przedmiotu
-                    TextView currentLessonTextView = (TextView) getActivity().findViewById(R.id.currentLessonTextView);
+                    TextView currentLessonTextView = getActivity().findViewById(R.id.currentLessonTextView);
                     currentLessonTextView.setText(statusJSON.optString("lessonName", "NOT SET"));
 
                     //Rodzaj lekcji
-                    TextView currentTypeTextView = (TextView) getActivity().findViewById(R.id.currentTypeTextView);
+                    TextView currentTypeTextView = getActivity().findViewById(R.id.currentTypeTextView);
                     // "NOT SET" appears only when the key is absent. A present but empty value
                     // hides the line instead.
                     if (statusJSON.optString("lessonType", "NOT SET").length() > 0) {
@@ -166,7 +166,7 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
                     }
 
                     //Nauczyciel
-                    TextView currentTeacherTextView = (TextView) getActivity().findViewById(R.id.currentTeacherTextView);
+                    TextView currentTeacherTextView = getActivity().findViewById(R.id.currentTeacherTextView);
                     if (statusJSON.optString("lessonTeacher", "NOT SET").length() > 0) {
                         currentTeacherTextView.setText(getString(R.string.WithTeacher) + " " + statusJSON.optString("lessonTeacher", "NOT SET"));
                         currentTeacherTextView.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
                     }
 
                     //Sala
-                    TextView currentLocationTextView = (TextView) getActivity().findViewById(R.id.currentLocationTextView);
+                    TextView currentLocationTextView = getActivity().findViewById(R.id.currentLocationTextView);
                     if (statusJSON.optString("lessonLocation", "NOT SET").length() > 0) {
                         currentLocationTextView.setText(getString(R.string.InRoom) + " " + statusJSON.optString("lessonLocation", "NOT SET"));
                         currentLocationTextView.setVisibility(View.VISIBLE);
@@ -188,27 +188,27 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
                     }
                 }
                 else {                                                                      //Jeśli przerwa
-                    TextView currentLessonTextView = (TextView) getActivity().findViewById(R.id.currentLessonTextView);
+                    TextView currentLessonTextView = getActivity().findViewById(R.id.currentLessonTextView);
                     currentLessonTextView.setText(getActivity().getString(R.string.Break));
 
                     //Typ lekcji
-                    TextView currentTypeTextView = (TextView) getActivity().findViewById(R.id.currentTypeTextView);
+                    TextView currentTypeTextView = getActivity().findViewById(R.id.currentTypeTextView);
                     currentTypeTextView.setText("");
                     currentTypeTextView.setVisibility(View.GONE);
 
                     //Nauczyciel
-                    TextView currentTeacherTextView = (TextView) getActivity().findViewById(R.id.currentTeacherTextView);
+                    TextView currentTeacherTextView = getActivity().findViewById(R.id.currentTeacherTextView);
                     currentTeacherTextView.setText("");
                     currentTeacherTextView.setVisibility(View.GONE);
 
                     //Sala
-                    TextView currentLocationTextView = (TextView) getActivity().findViewById(R.id.currentLocationTextView);
+                    TextView currentLocationTextView = getActivity().findViewById(R.id.currentLocationTextView);
                     currentLocationTextView.setText("");
                     currentLocationTextView.setVisibility(View.GONE);
                 }
 
                 // Czas do następnej lekcji / za ile końiec lekcji
-                TextView timeLeftTextView = (TextView) getActivity().findViewById(R.id.timeLeftTextView);
+                TextView timeLeftTextView = getActivity().findViewById(R.id.timeLeftTextView);
                 // From 60 minutes up the text is spelled out, e.g. 75 gives "1 h 15 min" in the
                 // resource strings. Below that it reads m:ss, e.g. minutes 7 and seconds 5 give
                 // "7:05".
@@ -221,18 +221,18 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
                 }
 
                 //Text pod pozostałym czasem
-                TextView leftToEndTextView = (TextView) getActivity().findViewById(R.id.leftToEndTextView);
+                TextView leftToEndTextView = getActivity().findViewById(R.id.leftToEndTextView);
                 leftToEndTextView.setText(getActivity().getString(R.string.leftToEnd));
 
 
                 //Tekst "Następna lekcja"
-                TextView nextLessonTextView = (TextView) getActivity().findViewById(R.id.nextFirstTextView);
+                TextView nextLessonTextView = getActivity().findViewById(R.id.nextFirstTextView);
                 nextLessonTextView.setText(getActivity().getString(R.string.NextLesson));
                 // The flag is compared as a string, and a missing key counts as "false", so the
                 // next lesson is shown.
                 if (statusJSON.optString("thisIsLastLesson", "false").equals("false")) {
                     // Nazwa następnej lekcji
-                    TextView nextLessonTextView2 = (TextView) getActivity().findViewById(R.id.nextLessonTextView);
+                    TextView nextLessonTextView2 = getActivity().findViewById(R.id.nextLessonTextView);
                     nextLessonTextView2.setText(statusJSON.optString("nextLessonName", "NOT SET"));
 
                     //Numer sali następnej lekcji
@@ -240,29 +240,29 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
                     // An empty room clears both the label and the value, so no dangling "in room"
                     // text remains.
                     if (nextLessonRoom.length() > 0){
-                        TextView inTextTextView = (TextView) getActivity().findViewById(R.id.roomInTextTextView);
+                        TextView inTextTextView = getActivity().findViewById(R.id.roomInTextTextView);
                         inTextTextView.setText(getString(R.string.InRoom));
-                        TextView roomTextView = (TextView) getActivity().findViewById(R.id.nextLessonRoomTextView);
+                        TextView roomTextView = getActivity().findViewById(R.id.nextLessonRoomTextView);
                         roomTextView.setText(nextLessonRoom);
                     }
                     else {
-                        TextView inTextTextView = (TextView) getActivity().findViewById(R.id.roomInTextTextView);
+                        TextView inTextTextView = getActivity().findViewById(R.id.roomInTextTextView);
                         inTextTextView.setText("");
-                        TextView roomTextView = (TextView) getActivity().findViewById(R.id.nextLessonRoomTextView);
+                        TextView roomTextView = getActivity().findViewById(R.id.nextLessonRoomTextView);
                         roomTextView.setText("");
                     }
                 }
                 else {
-                    TextView nextLessonTextView2 = (TextView) getActivity().findViewById(R.id.nextLessonTextView);
+                    TextView nextLessonTextView2 = getActivity().findViewById(R.id.nextLessonTextView);
                     nextLessonTextView2.setText(getString(R.string.LessonsFinished));
-                    TextView inTextTextView = (TextView) getActivity().findViewById(R.id.roomInTextTextView);
+                    TextView inTextTextView = getActivity().findViewById(R.id.roomInTextTextView);
                     inTextTextView.setText("");
-                    TextView roomTextView = (TextView) getActivity().findViewById(R.id.nextLessonRoomTextView);
+                    TextView roomTextView = getActivity().findViewById(R.id.nextLessonRoomTextView);
                     roomTextView.setText("");
                 }
 
                 //Progress bar
-                NumberProgressBar progressBar = (NumberProgressBar) getActivity().findViewById(R.id.progressBar);
+                NumberProgressBar progressBar = getActivity().findViewById(R.id.progressBar);
                 // Max is set before progress so that the new progress is checked against the new
                 // max rather than the previous lesson's.
                 progressBar.setMax(statusJSON.optInt("lessonProgressMax", 0));
@@ -272,7 +272,7 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
             else if (statusJSON.getString("lessonsProgress").equals("none")) {
                 noLessonsLayout.setVisibility(View.VISIBLE);
 
-                TextView noLessonsTextView = (TextView) getActivity().findViewById(R.id.noLessonsTextView);
+                TextView noLessonsTextView = getActivity().findViewById(R.id.noLessonsTextView);
                 // Time.weekDay counts 0 as Sunday and 6 as Saturday, so those two days show the
                 // weekend message instead of "no lessons today".
                 Time time = new Time(Time.getCurrentTimezone());
@@ -285,17 +285,17 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
                 }
 
                 // Typ lekcji
-                TextView currentTypeTextView = (TextView) getActivity().findViewById(R.id.currentTypeTextView);
+                TextView currentTypeTextView = getActivity().findViewById(R.id.currentTypeTextView);
                 currentTypeTextView.setText("");
                 currentTypeTextView.setVisibility(View.GONE);
 
                 //Nauczyciel
-                TextView currentTeacherTextView = (TextView) getActivity().findViewById(R.id.currentTeacherTextView);
+                TextView currentTeacherTextView = getActivity().findViewById(R.id.currentTeacherTextView);
                 currentTeacherTextView.setText("");
                 currentTeacherTextView.setVisibility(View.GONE);
 
                 //Sala
-                TextView currentLocationTextView = (TextView) getActivity().findViewById(R.id.currentLocationTextView);
+                TextView currentLocationTextView = getActivity().findViewById(R.id.currentLocationTextView);
                 currentLocationTextView.setText("");
                 currentLocationTextView.setVisibility(View.GONE);
 
@@ -305,11 +305,11 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
                 lessonsInfoLayout.setVisibility(View.VISIBLE);
 
                 // Napis "Przed lekcjami"
-                TextView currentLessonTextView = (TextView) getActivity().findViewById(R.id.currentLessonTextView);
+                TextView currentLessonTextView = getActivity().findViewById(R.id.currentLessonTextView);
                 currentLessonTextView.setText(getActivity().getString(R.string.BeforeLessons));
 
                 // Czas do pierwszej lekcji
-                TextView timeLeftTextView = (TextView) getActivity().findViewById(R.id.timeLeftTextView);
+                TextView timeLeftTextView = getActivity().findViewById(R.id.timeLeftTextView);
                 int minutesLeft = Integer.parseInt(statusJSON.optString("nextInMinutes", "0"));
                 if (minutesLeft >= 60) {
                     timeLeftTextView.setText(niceTime(minutesLeft));
@@ -319,50 +319,50 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
                 }
 
                 //Text pod zostałym czasem
-                TextView leftToEndTextView = (TextView) getActivity().findViewById(R.id.leftToEndTextView);
+                TextView leftToEndTextView = getActivity().findViewById(R.id.leftToEndTextView);
                 leftToEndTextView.setText(getActivity().getString(R.string.ToFirst));
 
 
                 //Tekst "Pierwsza lekcja"
-                TextView nextLessonTextView = (TextView) getActivity().findViewById(R.id.nextFirstTextView);
+                TextView nextLessonTextView = getActivity().findViewById(R.id.nextFirstTextView);
                 nextLessonTextView.setText(getActivity().getString(R.string.FirstLesson));
 
                 // Nazwa pierwszej lekcji
-                TextView nextLessonTextView2 = (TextView) getActivity().findViewById(R.id.nextLessonTextView);
+                TextView nextLessonTextView2 = getActivity().findViewById(R.id.nextLessonTextView);
                 nextLessonTextView2.setText(statusJSON.optString("nextLessonName", "NOT SET"));
 
                 //Numer sali pierwszej lekcji
                 String nextLessonRoom = statusJSON.optString("nextLessonRoom", "NOT SET");
                 if (nextLessonRoom.length() > 0){
-                    TextView inTextTextView = (TextView) getActivity().findViewById(R.id.roomInTextTextView);
+                    TextView inTextTextView = getActivity().findViewById(R.id.roomInTextTextView);
                     inTextTextView.setText(getString(R.string.InRoom));
-                    TextView roomTextView = (TextView) getActivity().findViewById(R.id.nextLessonRoomTextView);
+                    TextView roomTextView = getActivity().findViewById(R.id.nextLessonRoomTextView);
                     roomTextView.setText(nextLessonRoom);
                 }
                 else {
-                    TextView inTextTextView = (TextView) getActivity().findViewById(R.id.roomInTextTextView);
+                    TextView inTextTextView = getActivity().findViewById(R.id.roomInTextTextView);
                     inTextTextView.setText("");
-                    TextView roomTextView = (TextView) getActivity().findViewById(R.id.nextLessonRoomTextView);
+                    TextView roomTextView = getActivity().findViewById(R.id.nextLessonRoomTextView);
                     roomTextView.setText("");
                 }
 
                 // Typ lekcji
-                TextView currentTypeTextView = (TextView) getActivity().findViewById(R.id.currentTypeTextView);
+                TextView currentTypeTextView = getActivity().findViewById(R.id.currentTypeTextView);
                 currentTypeTextView.setText("");
                 currentTypeTextView.setVisibility(View.GONE);
 
                 //Nauczyciel
-                TextView currentTeacherTextView = (TextView) getActivity().findViewById(R.id.currentTeacherTextView);
+                TextView currentTeacherTextView = getActivity().findViewById(R.id.currentTeacherTextView);
                 currentTeacherTextView.setText("");
                 currentTeacherTextView.setVisibility(View.GONE);
 
                 //Sala
-                TextView currentLocationTextView = (TextView) getActivity().findViewById(R.id.currentLocationTextView);
+                TextView currentLocationTextView = getActivity().findViewById(R.id.currentLocationTextView);
                 currentLocationTextView.setText("");
                 currentLocationTextView.setVisibility(View.GONE);
 
                 //Progress bar
-                NumberProgressBar progressBar = (NumberProgressBar) getActivity().findViewById(R.id.progressBar);
+                NumberProgressBar progressBar = getActivity().findViewById(R.id.progressBar);
                 // The "in" branch makes the progress bar visible again, so it must be hidden here,
                 // before the first lesson.
                 progressBar.setVisibility(View.GONE);
@@ -370,21 +370,21 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
             else if (statusJSON.getString("lessonsProgress").equals("after")) {
                 noLessonsLayout.setVisibility(View.VISIBLE);
 
-                TextView noLessonsTextView = (TextView) getActivity().findViewById(R.id.noLessonsTextView);
+                TextView noLessonsTextView = getActivity().findViewById(R.id.noLessonsTextView);
                 noLessonsTextView.setText(getActivity().getString(R.string.LessonsFinished));
 
                 // Typ lekcji
-                TextView currentTypeTextView = (TextView) getActivity().findViewById(R.id.currentTypeTextView);
+                TextView currentTypeTextView = getActivity().findViewById(R.id.currentTypeTextView);
                 currentTypeTextView.setText("");
                 currentTypeTextView.setVisibility(View.GONE);
 
                 //Nauczyciel
-                TextView currentTeacherTextView = (TextView) getActivity().findViewById(R.id.currentTeacherTextView);
+                TextView currentTeacherTextView = getActivity().findViewById(R.id.currentTeacherTextView);
                 currentTeacherTextView.setText("");
                 currentTeacherTextView.setVisibility(View.GONE);
 
                 //Sala
-                TextView currentLocationTextView = (TextView) getActivity().findViewById(R.id.currentLocationTextView);
+                TextView currentLocationTextView = getActivity().findViewById(R.id.currentLocationTextView);
                 currentLocationTextView.setText("");
                 currentLocationTextView.setVisibility(View.GONE);
             }
@@ -427,7 +427,7 @@ public class SummaryFragment extends Fragment implements MainActivity.OnTimetabl
 
     //Ustawienie WebView z banerem
     void initializeWebView(View v) {
-        WebView webView = (WebView) v.findViewById(R.id.bannerWebView);
+        WebView webView = v.findViewById(R.id.bannerWebView);
 
         //Ustawienia WebView
         WebSettings webSettings = webView.getSettings();

@@ -58,11 +58,11 @@ public class TimeCorrectionPreference extends DialogPreference {
 
     @Override
     protected void onBindDialogView(View view) {
-        hourNumberPicker = (NumberPicker) view.findViewById(R.id.hourNumberPicker);
-        minuteNumberPicker = (NumberPicker) view.findViewById(R.id.minuteNumberPicker);
-        secondNumberPicker = (NumberPicker) view.findViewById(R.id.secondNumberPicker);
-        timeTextView = (TextView) view.findViewById(R.id.timeTextView);
-        correctionTextView = (TextView) view.findViewById(R.id.correctionTextView);
+        hourNumberPicker = view.findViewById(R.id.hourNumberPicker);
+        minuteNumberPicker = view.findViewById(R.id.minuteNumberPicker);
+        secondNumberPicker = view.findViewById(R.id.secondNumberPicker);
+        timeTextView = view.findViewById(R.id.timeTextView);
+        correctionTextView = view.findViewById(R.id.correctionTextView);
 
         Time timeNow = new Time();
         timeNow.setToNow();

@@ -123,8 +123,8 @@ public class TimePickerFragment extends DialogFragment {
         TimetableManager timetableManager = app.getTimetableManager();
         mTimetableEngine = timetableManager.getTimetable();
 
-        startTimeButton = (Button) dialogView.findViewById(R.id.startTimeButton);
-        endTimeButton = (Button) dialogView.findViewById(R.id.endTimeButton);
+        startTimeButton = dialogView.findViewById(R.id.startTimeButton);
+        endTimeButton = dialogView.findViewById(R.id.endTimeButton);
 
         startTime = mTimetableEngine.getLessonStartTime(mDay, mLesson);
         endTime = mTimetableEngine.getLessonEndTime(mDay, mLesson);
@@ -137,11 +137,11 @@ public class TimePickerFragment extends DialogFragment {
         // Falls back to 45 minutes when the preference has never been stored.
         defaultLessonLength = prefs.getInt(this.getString(R.string.PreferenceLessonLength), 45);
 
-        timeDifferenceTextView = (TextView) dialogView.findViewById(R.id.timeDifferenceTextView);
-        final TextView previousTextView = (TextView) dialogView.findViewById(R.id.previousTextView);
-        final TextView nextTextView = (TextView) dialogView.findViewById(R.id.nextTextView);
-        previousBreak = (TextView) dialogView.findViewById(R.id.previousBreak);
-        nextBreak = (TextView) dialogView.findViewById(R.id.nextBreak);
+        timeDifferenceTextView = dialogView.findViewById(R.id.timeDifferenceTextView);
+        final TextView previousTextView = dialogView.findViewById(R.id.previousTextView);
+        final TextView nextTextView = dialogView.findViewById(R.id.nextTextView);
+        previousBreak = dialogView.findViewById(R.id.previousBreak);
+        nextBreak = dialogView.findViewById(R.id.nextBreak);
 
         updateTimeDifference();
 
@@ -170,7 +170,7 @@ public class TimePickerFragment extends DialogFragment {
             upLimit = 23*60+59;
         }
 
-        preventionTextView = (TextView) dialogView.findViewById(R.id.preventionTextView);
+        preventionTextView = dialogView.findViewById(R.id.preventionTextView);
 
         startTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override

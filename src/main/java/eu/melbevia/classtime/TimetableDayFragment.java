@@ -49,19 +49,19 @@ public class TimetableDayFragment extends Fragment {
         // With a null parent, the template is inflated without layout params from a parent.
         mTableRow = (LinearLayout) layoutInflater.inflate(R.layout.timetable_tablerow_template, null);
 
-        TextView lessonNumberTextView = (TextView) mTableRow.findViewById(R.id.lessonNumberTextView);
+        TextView lessonNumberTextView = mTableRow.findViewById(R.id.lessonNumberTextView);
         lessonNumberTextView.setText(getActivity().getString(R.string.LessonNumbering) + " " + Integer.toString(num));
         lessonNumberTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
-        TextView hoursTextView = (TextView) mTableRow.findViewById(R.id.hoursTextView);
+        TextView hoursTextView = mTableRow.findViewById(R.id.hoursTextView);
         hoursTextView.setText(hoursStringParser(timetableEngine.getHoursStringForLesson(day, num)));
         hoursTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
         int lessonsThisDay = timetableEngine.getLessonsOnDay(day);
 
-        TextView subjectTextView = (TextView) mTableRow.findViewById(R.id.subjectTextView);
+        TextView subjectTextView = mTableRow.findViewById(R.id.subjectTextView);
         subjectTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-        TextView roomTextView = (TextView) mTableRow.findViewById(R.id.roomTextView);
+        TextView roomTextView = mTableRow.findViewById(R.id.roomTextView);
         roomTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
         // Numbers beyond the day's lesson count give a blank free slot; populateTimetable only
@@ -92,11 +92,11 @@ public class TimetableDayFragment extends Fragment {
             // measureText returns pixels at the paint's current size. If subject, six spaces and
             // room reach 250 px, the two fields are stacked instead of sharing a line.
             if (subTextPaint.measureText(subjectAndRoomString) >= 250) {
-                Space pushSpace = (Space) mTableRow.findViewById(R.id.pushSpace);
+                Space pushSpace = mTableRow.findViewById(R.id.pushSpace);
                 //Hide the Space
                 pushSpace.setVisibility(View.GONE);
                 //Change orientation of subject/location layout to vertical
-                LinearLayout twoTVContainer = (LinearLayout) mTableRow.findViewById(R.id.subjectLocationLayout);
+                LinearLayout twoTVContainer = mTableRow.findViewById(R.id.subjectLocationLayout);
                 twoTVContainer.setOrientation(LinearLayout.VERTICAL);
             }
         } else {

@@ -98,7 +98,7 @@ public class TimetableFragment extends Fragment implements MainActivity.OnTimeta
         timetablePagerAdapter = new TimetablePagerAdapter(getActivity().getSupportFragmentManager());
         timetablePagerAdapter.setContext(getActivity());
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         viewPager.setAdapter(timetablePagerAdapter);
 
         if (cubeTransition) {
@@ -107,7 +107,7 @@ public class TimetableFragment extends Fragment implements MainActivity.OnTimeta
             viewPager.setPageTransformer(true, new ZoomOutSlideTransformer());
         }
 
-        PagerSlidingTabStrip strip = (PagerSlidingTabStrip) view.findViewById(R.id.pager_title_strip);
+        PagerSlidingTabStrip strip = view.findViewById(R.id.pager_title_strip);
         strip.setIndicatorColor(getResources().getColor(R.color.daysTabsIndicatorColor));
         strip.setShouldExpand(true);
         strip.setIndicatorHeight(getResources().getDimensionPixelSize(R.dimen.daysTabsIndicatorHeight));

@@ -115,7 +115,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
     public void onResume() {
         super.onResume();
 
-        final RelativeLayout previewRelativeLayout = (RelativeLayout) findViewById(R.id.relativeLayoutPreview);
+        final RelativeLayout previewRelativeLayout = findViewById(R.id.relativeLayoutPreview);
         ViewTreeObserver vto = previewRelativeLayout.getViewTreeObserver();
         // Before layout the preview height is 0, so the overlay and the surface are sized from
         // inside a global layout callback, once: setting their sizes lays the screen out again.
@@ -127,7 +127,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
                 previewRelativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int previewLayoutSize = previewRelativeLayout.getHeight();
 
-                ImageView imageView = (ImageView) findViewById(R.id.imageView);
+                ImageView imageView = findViewById(R.id.imageView);
                 ViewGroup.LayoutParams params = imageView.getLayoutParams();
                 params.height = previewLayoutSize;
                 params.width = previewLayoutSize;
@@ -143,11 +143,11 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
 
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.PreferencesFileKey), MODE_PRIVATE);
 
-        final Switch roundPreviewSwitch = (Switch) findViewById(R.id.switchRoundPreview);
+        final Switch roundPreviewSwitch = findViewById(R.id.switchRoundPreview);
         roundPreviewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                ImageView imageView = (ImageView) findViewById(R.id.imageView);
+                ImageView imageView = findViewById(R.id.imageView);
                 if (checked) {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.watch_face_configuration_overlay));
                     sharedPreferences.edit().putBoolean(getString(R.string.WatchfaceRoundPreviewPreference), true).apply();
@@ -161,7 +161,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         // the matching overlay drawable. The round overlay is the default.
         roundPreviewSwitch.setChecked(sharedPreferences.getBoolean(getString(R.string.WatchfaceRoundPreviewPreference), true));
 
-        final Switch realTestSwitch = (Switch) findViewById(R.id.switchRealTest);
+        final Switch realTestSwitch = findViewById(R.id.switchRealTest);
         realTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -176,7 +176,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         // back here to cover the case where the stored value equals the switch's current state.
         realOrTest = realTestSwitch.isChecked();
 
-        final Switch roundProgressSwitch = (Switch) findViewById(R.id.switchRoundProgressBar);
+        final Switch roundProgressSwitch = findViewById(R.id.switchRoundProgressBar);
         roundProgressSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -191,12 +191,12 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         // explicitly.
         roundProgressBar = roundProgressSwitch.isChecked();
 
-        final SeekBar screenMarginSeekBar = (SeekBar) findViewById(R.id.seekBarScreenMargin);
+        final SeekBar screenMarginSeekBar = findViewById(R.id.seekBarScreenMargin);
         screenMarginSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 screenMargin = progress;
-                TextView textView = (TextView) findViewById(R.id.textViewScreenMargin);
+                TextView textView = findViewById(R.id.textViewScreenMargin);
                 // Pads to two digits, so 5 shows as "05".
                 textView.setText(String.format("%02d", progress));
                 sharedPreferences.edit().putInt(getString(R.string.WatchfaceScreenMarginPreference), progress).apply();
@@ -237,12 +237,12 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
             }
         });
 
-        final SeekBar progressCircleWidthSeekBar = (SeekBar) findViewById(R.id.seekBarProgressCircleWidth);
+        final SeekBar progressCircleWidthSeekBar = findViewById(R.id.seekBarProgressCircleWidth);
         progressCircleWidthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 progressCircleWidth = progress;
-                TextView textView = (TextView) findViewById(R.id.textViewProgressCircleWidth);
+                TextView textView = findViewById(R.id.textViewProgressCircleWidth);
                 textView.setText(String.format("%02d", progress));
                 sharedPreferences.edit().putInt(getString(R.string.WatchfaceProgressCircleWidthPreference), progress).apply();
                 updateFrame();
@@ -276,12 +276,12 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
             }
         });
 
-        final SeekBar upperTextMarginSeekBar = (SeekBar) findViewById(R.id.seekBarUpperTextMargin);
+        final SeekBar upperTextMarginSeekBar = findViewById(R.id.seekBarUpperTextMargin);
         upperTextMarginSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 upperTextMargin = progress;
-                TextView textView = (TextView) findViewById(R.id.textViewUpperTextMargin);
+                TextView textView = findViewById(R.id.textViewUpperTextMargin);
                 textView.setText(String.format("%02d", progress));
                 sharedPreferences.edit().putInt(getString(R.string.WatchfaceUpperTextMarginPreference), progress).apply();
                 updateFrame();
@@ -315,12 +315,12 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
             }
         });
 
-        final SeekBar lowerTextMarginSeekBar = (SeekBar) findViewById(R.id.seekBarLowerTextMargin);
+        final SeekBar lowerTextMarginSeekBar = findViewById(R.id.seekBarLowerTextMargin);
         lowerTextMarginSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 lowerTextMargin = progress;
-                TextView textView = (TextView) findViewById(R.id.textViewLowerTextMargin);
+                TextView textView = findViewById(R.id.textViewLowerTextMargin);
                 textView.setText(String.format("%02d", progress));
                 sharedPreferences.edit().putInt(getString(R.string.WatchfaceLowerTextMarginPreference), progress).apply();
                 updateFrame();
@@ -354,7 +354,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
             }
         });
 
-        Spinner timeFontSizeSpinner = (Spinner) findViewById(R.id.spinnerTimeFontSize);
+        Spinner timeFontSizeSpinner = findViewById(R.id.spinnerTimeFontSize);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.WatchFaceFontSizeArray, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timeFontSizeSpinner.setAdapter(adapter);
@@ -399,7 +399,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
             }
         });
 
-        Spinner mainFontSizeSpinner = (Spinner) findViewById(R.id.spinnerMainFontSize);
+        Spinner mainFontSizeSpinner = findViewById(R.id.spinnerMainFontSize);
         mainFontSizeSpinner.setAdapter(adapter);
         mainFontSizeSpinner.setSelection(sharedPreferences.getInt(getString(R.string.WatchfaceMainFontSizePreference), 2));
         mainFontSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -437,7 +437,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
             }
         });
 
-        Spinner otherFontSizeSpinner = (Spinner) findViewById(R.id.spinnerOtherFontSize);
+        Spinner otherFontSizeSpinner = findViewById(R.id.spinnerOtherFontSize);
         otherFontSizeSpinner.setAdapter(adapter);
         otherFontSizeSpinner.setSelection(sharedPreferences.getInt(getString(R.string.WatchfaceOtherFontSizePreference), 1));
         otherFontSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -480,7 +480,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         // The indicator circle shows the stored colour. The field set above is replaced by
         // readColorsFromPreferences at the end of onResume.
         colorSelectionCircularDrawable.setColor(Color.parseColor(sharedPreferences.getString(getString(R.string.WatchfaceBackgroundColorPreference), "#000000")));
-        final ImageView backgroundColorImageView = (ImageView) findViewById(R.id.imageViewBackgroundColor);
+        final ImageView backgroundColorImageView = findViewById(R.id.imageViewBackgroundColor);
         backgroundColorImageView.setImageDrawable(colorSelectionCircularDrawable);
         backgroundColorImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -497,7 +497,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         progressCircleBackgroundColor = Color.parseColor("#000000");
         colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         colorSelectionCircularDrawable.setColor(Color.parseColor(sharedPreferences.getString(getString(R.string.WatchfaceProgressCircleBackgroundColorPreference), "#000000")));
-        final ImageView progressCircleBackgroundColorImageView = (ImageView) findViewById(R.id.imageViewProgressCircleBackgroundColor);
+        final ImageView progressCircleBackgroundColorImageView = findViewById(R.id.imageViewProgressCircleBackgroundColor);
         progressCircleBackgroundColorImageView.setImageDrawable(colorSelectionCircularDrawable);
         progressCircleBackgroundColorImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -512,7 +512,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         progressCircleColor = Color.parseColor("#536DFE");
         colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         colorSelectionCircularDrawable.setColor(Color.parseColor(sharedPreferences.getString(getString(R.string.WatchfaceProgressCircleColorPreference), "#536DFE")));
-        final ImageView progressCircleColorImageView = (ImageView) findViewById(R.id.imageViewProgressCircleColor);
+        final ImageView progressCircleColorImageView = findViewById(R.id.imageViewProgressCircleColor);
         progressCircleColorImageView.setImageDrawable(colorSelectionCircularDrawable);
         progressCircleColorImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -527,7 +527,7 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
         textColor = Color.parseColor("#FFFFFF");
         colorSelectionCircularDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.color_selection_circle).mutate();
         colorSelectionCircularDrawable.setColor(Color.parseColor(sharedPreferences.getString(getString(R.string.WatchfaceTextColorPreference), "#FFFFFF")));
-        final ImageView textColorImageView = (ImageView) findViewById(R.id.imageViewTextColor);
+        final ImageView textColorImageView = findViewById(R.id.imageViewTextColor);
         textColorImageView.setImageDrawable(colorSelectionCircularDrawable);
         textColorImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -803,14 +803,14 @@ public class WatchFaceConfigurationActivity extends AppCompatActivity implements
      * the settings once.
      */
     private void restoreDefaults() {
-        final SeekBar screenMarginSeekBar = (SeekBar) findViewById(R.id.seekBarScreenMargin);
-        final SeekBar progressCircleWidthSeekBar = (SeekBar) findViewById(R.id.seekBarProgressCircleWidth);
-        final SeekBar upperTextMarginSeekBar = (SeekBar) findViewById(R.id.seekBarUpperTextMargin);
-        final SeekBar lowerTextMarginSeekBar = (SeekBar) findViewById(R.id.seekBarLowerTextMargin);
-        final Spinner timeFontSizeSpinner = (Spinner) findViewById(R.id.spinnerTimeFontSize);
-        final Spinner mainFontSizeSpinner = (Spinner) findViewById(R.id.spinnerMainFontSize);
-        final Spinner otherFontSizeSpinner = (Spinner) findViewById(R.id.spinnerOtherFontSize);
-        final Switch roundProgressSwitch = (Switch) findViewById(R.id.switchRoundProgressBar);
+        final SeekBar screenMarginSeekBar = findViewById(R.id.seekBarScreenMargin);
+        final SeekBar progressCircleWidthSeekBar = findViewById(R.id.seekBarProgressCircleWidth);
+        final SeekBar upperTextMarginSeekBar = findViewById(R.id.seekBarUpperTextMargin);
+        final SeekBar lowerTextMarginSeekBar = findViewById(R.id.seekBarLowerTextMargin);
+        final Spinner timeFontSizeSpinner = findViewById(R.id.spinnerTimeFontSize);
+        final Spinner mainFontSizeSpinner = findViewById(R.id.spinnerMainFontSize);
+        final Spinner otherFontSizeSpinner = findViewById(R.id.spinnerOtherFontSize);
+        final Switch roundProgressSwitch = findViewById(R.id.switchRoundProgressBar);
 
         screenMarginSeekBar.setProgress(33);
         progressCircleWidthSeekBar.setProgress(5);
